@@ -18,7 +18,7 @@ public class BattleGame {
             10, 11, 12, 13, 14, 15, 16, 17, 18,
             19, 20, 21, 22, 23, 24, 25
     };
-    public static final int FRAME_COUNT_ARR[] = {
+    public static final int frameCounts[] = {
             0, 1, 1, 3, 4, 1, 1, 1, 1, 3,
             3, 1, 1, 1, 3, 1, 1, 3, 1, 1,
             3, 2, 1, 3, 4, 1
@@ -417,11 +417,11 @@ public class BattleGame {
             }
 
             waitTicks = 50;
-            frameStartIds = new int[FRAME_COUNT_ARR.length];
+            frameStartIds = new int[frameCounts.length];
             int frameIndex = 1;
-            for (i = 1; i < FRAME_COUNT_ARR.length; i++) {
+            for (i = 1; i < frameCounts.length; i++) {
                 frameStartIds[i] = frameIndex;
-                frameIndex += FRAME_COUNT_ARR[i];
+                frameIndex += frameCounts[i];
             }
             firstEnemyId = 2 + unitTable.length + 3;
             playerUnitId = 1;
@@ -1633,5 +1633,10 @@ public class BattleGame {
 
     static int[] getRemap() {
         return remapTable;
+    }
+
+    // Index in getRemap() of the map cell at (col, row): 64 columns a row, as drawBackgroundTiles walks it.
+    static int cellIndex(int col, int row) {
+        return row * 64 + col;
     }
 }

@@ -1725,7 +1725,7 @@ class Sprite {
                 if (isAlly()) {
                     // A dead ally is recreated at once at the same spot, with hp from column 1 and
                     // speed from column 2 of heroStats.
-                    BattleGame.units[BattleGame.allyUnitId] = newSprite(x, y, BattleGame.allyUnitId, BattleGame.packHiLo(1, 0), 1, 0, 0, BattleGame.heroStats[BattleGame.roleIndex][1], 0);
+                    BattleGame.units[BattleGame.allyUnitId] = newSprite(x, y, BattleGame.allyUnitId, BattleGame.packPair(1, 0), 1, 0, 0, BattleGame.heroStats[BattleGame.roleIndex][1], 0);
                     BattleGame.units[BattleGame.allyUnitId].speed = BattleGame.heroStats[BattleGame.roleIndex][2];
                     BattleGame.unitActive[BattleGame.allyUnitId] = true;
                 }
@@ -1802,7 +1802,7 @@ class Sprite {
             // The projectile's team packs the image frame high and the side flag low. Its propKind
             // packs the spawn x high and the range low. Its facing is copied from the shooter and
             // decides its flight direction.
-            Sprite s = newSprite(x, y, prop, BattleGame.packHiLo(hp, power), power_, facing, BattleGame.packHiLo(x, frame), 0, 0);
+            Sprite s = newSprite(x, y, prop, BattleGame.packPair(hp, power), power_, facing, BattleGame.packPair(x, frame), 0, 0);
             if (DirtyCanvas.debugMode) {
                 DirtyCanvas.debugAssert(false, "-----shot---new prop---subs---:" + s.slot);
             }
