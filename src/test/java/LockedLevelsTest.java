@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * Job 13: behind the lock, started by code, levels 2 and 3 and all three levels as the second
+ * role load their own files and play to their end.
+ */
+public class LockedLevelsTest {
+    @Test
+    public void lockedLevelsPlayToTheirEnd() throws Exception {
+        Phone.start();
+        Phone.waitFor("the logo to pass", () -> DirtyCanvas.pendingCode != 1);
+        int[][] locked = {{0, 2}, {0, 3}, {1, 1}, {1, 2}, {1, 3}};
+        Set<Integer> kinds = new HashSet<Integer>();
+        for (int[] roleAndLevel : locked) {
+            String which = "role " + roleAndLevel[0] + " level " + roleAndLevel[1];
+            Phone.startLevel(roleAndLevel[0], roleAndLevel[1]);
+            assertEquals(which, roleAndLevel[0], BattleGame.roleIndex);
+            assertTrue(which + " loads its sky", BattleGame.images[BattleGame.bgImageIds[roleAndLevel[1] - 1]] != null);
+            assertEquals(which, roleAndLevel[1] == 1, BattleGame.hasAlly);
+            kinds.addAll(Phone.play(false));
+            assertEquals(which + " is won", 1 + "," + 2, BattleGame.gameOver + "," + DirtyCanvas.pendingCode);
+        }
+        for (int row = 0; row < BattleGame.unitTable.length; row++)
+            assertTrue("unitTable row " + row + " fights", kinds.contains(BattleGame.enemyBaseId + row));
+    }
+}
