@@ -19,8 +19,7 @@ public class BattleRulesTest {
 
     @Before
     public void toBattle() throws Exception {
-        Phone.start();
-        Phone.waitFor("the logo to pass", () -> DirtyCanvas.pendingCode != 1);
+        Phone.toMenu();
         synchronized (DirtyCanvas.instance) {
             DirtyCanvas.setPending(8, 0);
             DirtyCanvas.setPending(3, 1);

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class DirtyCanvasTest {
     @Before
     public void toMenu() throws Exception {
-        Phone.start();
-        Phone.waitFor("the logo to pass", () -> DirtyCanvas.pendingCode != 1);
-        Phone.show(2, 0);
+        Phone.toMenu();
     }
 
     @Test

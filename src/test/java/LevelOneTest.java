@@ -10,9 +10,7 @@ import org.junit.Test;
 public class LevelOneTest {
     @Before
     public void toLevelOne() throws Exception {
-        Phone.start();
-        Phone.waitFor("the logo to pass", () -> DirtyCanvas.pendingCode != 1);
-        Phone.show(2, 0);
+        Phone.toMenu();
         Phone.pick(Phone.FIRE, 7);
         Phone.pick(Phone.FIRE, 8);
         Phone.pick(Phone.FIRE, 3);

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class MenuTest {
     @Before
     public void toMenu() throws Exception {
-        Phone.start();
-        Phone.waitFor("the logo to pass", () -> DirtyCanvas.pendingCode != 1);
-        Phone.show(2, 0);
+        Phone.toMenu();
     }
 
     @Test

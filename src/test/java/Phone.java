@@ -19,6 +19,13 @@ final class Phone {
         waitFor("the loop to tick", () -> DirtyCanvas.frameCount > 0);
     }
 
+    /** Starts the game if it is not running, lets the logo pass and shows the main menu. */
+    static void toMenu() throws InterruptedException {
+        start();
+        waitFor("the logo to pass", () -> DirtyCanvas.pendingCode != 1);
+        show(2, 0);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 90000;
         while (true) {
@@ -98,7 +105,9 @@ final class Phone {
     static Set<Integer> play(boolean byKeys) throws InterruptedException {
         Set<Integer> kinds = new HashSet<Integer>();
         int held = 0;
+        long end = System.currentTimeMillis() + 180000;
         while (true) {
+            assertTrue("timed out playing the level", System.currentTimeMillis() < end);
             int hold = 0;
             int tapKey = 0;
             synchronized (DirtyCanvas.instance) {
