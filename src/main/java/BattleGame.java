@@ -1635,7 +1635,8 @@ public class BattleGame {
         return remapTable;
     }
 
-    // Index in getRemap() of the map cell at (col, row): 64 columns a row, as drawBackgroundTiles walks it.
+    // Index in getRemap() of the map cell at (col, row): 64 columns a row, as drawBackgroundTiles
+    // walks it.
     static int cellIndex(int col, int row) {
         return row * 64 + col;
     }
