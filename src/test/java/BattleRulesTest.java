@@ -20,9 +20,8 @@ public class BattleRulesTest {
     @Before
     public void toBattle() throws Exception {
         Phone.toMenu();
+        Phone.startLevel(0, 1);
         synchronized (DirtyCanvas.instance) {
-            DirtyCanvas.setPending(8, 0);
-            DirtyCanvas.setPending(3, 1);
             BattleGame.gutIndex = 2;
             BattleGame.loadGut();
             player = BattleGame.units[1];

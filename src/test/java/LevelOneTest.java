@@ -55,17 +55,17 @@ public class LevelOneTest {
         assertTrue("the ally follows", BattleGame.units[2].x > 27);
         Phone.waitFor("enemies to strike or shoot", () -> player.hp < 100 || BattleGame.units[2].hp < 100);
 
-        while (!BattleGame.clearBg) {
-            Phone.waitFor("the player to stand", () -> player.state == 0 || player.state == 4);
-            Phone.tap(Phone.UP);
-            Phone.tap(Phone.UP);
-            Phone.ticks(3);
-        }
+        tapUpTwiceUntilTheForceIs(true, player);
         int x = BattleGame.units[3].x;
         Phone.ticks(10);
         assertEquals("enemies stand still", x, BattleGame.units[3].x);
         assertTrue("the force drains the blue bar", BattleGame.health < 100);
-        while (BattleGame.clearBg) {
+        tapUpTwiceUntilTheForceIs(false, player);
+    }
+
+    /** A strike of the enemies' can leave the player busy and drop the taps, so they are tried again. */
+    static void tapUpTwiceUntilTheForceIs(boolean on, Sprite player) throws InterruptedException {
+        while (BattleGame.clearBg != on) {
             Phone.waitFor("the player to stand", () -> player.state == 0 || player.state == 4);
             Phone.tap(Phone.UP);
             Phone.tap(Phone.UP);

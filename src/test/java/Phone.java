@@ -139,9 +139,9 @@ final class Phone {
                 }
                 if (held != hold) {
                     if (held != 0)
-                        DirtyCanvas.instance.keyReleased(held);
+                        release(held);
                     if (hold != 0)
-                        DirtyCanvas.instance.keyPressed(hold);
+                        press(hold);
                     held = hold;
                 }
                 if (tapKey != 0)
