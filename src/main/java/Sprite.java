@@ -1393,7 +1393,7 @@ class Sprite {
     }
 
     public boolean inView(Sprite s) {
-        return (s.x >= BattleGame.scrollTarget) && (s.y <= BattleGame.scrollTarget + 128);
+        return (s.x >= BattleGame.scrollTarget) && (s.x <= BattleGame.scrollTarget + 128);
     }
 
     public void updateProp() {

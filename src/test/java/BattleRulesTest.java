@@ -103,6 +103,16 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void theAllyTargetsOnlyEnemiesInView() {
+        synchronized (DirtyCanvas.instance) {
+            Sprite right = enemy(0, BattleGame.scrollTarget + 129, player.y);
+            assertEquals("right of the view", 0, right.findNearestSprite(BattleGame.allyUnitId));
+            Sprite inside = enemy(0, BattleGame.scrollTarget + 100, player.y);
+            assertEquals(inside.slot, right.findNearestSprite(BattleGame.allyUnitId));
+        }
+    }
+
+    @Test
     public void mapChainsFollowMovesAndUnlinks() {
         synchronized (DirtyCanvas.instance) {
             int x = player.x + 40, y = player.y;
