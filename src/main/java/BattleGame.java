@@ -665,7 +665,9 @@ public class BattleGame {
 
     static void layoutViewport() {
         minScrollX = 0;
-        maxScrollX = ((mapWidth - 1) * 18) - 1;
+        // The view stops one 18 px cell short of the map's end, so a wave that spawns 16 px past its
+        // right edge still stands on the map's 64 columns.
+        maxScrollX = mapWidth - 18 - 1;
         leftBound = minScrollX + 8 + 1;
         rightBound = maxScrollX - 8 - 1;
         innerLeft = leftBound - 16;

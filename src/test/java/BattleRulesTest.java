@@ -113,6 +113,17 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void theViewStopsAtTheMapsRightEnd() {
+        synchronized (DirtyCanvas.instance) {
+            while (player.moveBy(player.speed, 0))
+                ;
+            BattleGame.scrollView();
+            assertTrue("player at " + player.x + ", view at " + BattleGame.scrollTarget,
+                    player.x < 64 * 18 && BattleGame.scrollTarget + 128 <= 64 * 18);
+        }
+    }
+
+    @Test
     public void mapChainsFollowMovesAndUnlinks() {
         synchronized (DirtyCanvas.instance) {
             int x = player.x + 40, y = player.y;
