@@ -1465,7 +1465,7 @@ public class BattleGame {
                     gutLines[i] = str;
                 }
                 if (DirtyCanvas.debugMode) {
-                	DirtyCanvas.debugAssert(false, "--loadMiss---str-----:"+gutLines[i]+"---line--:"+KeyValueResource.currentLine+"---c--:"+KeyValueResource.lineCount);
+                	DirtyCanvas.debugAssert(false, "--loadMiss---str-----:"+gutLines[i]+"---line--:"+p.currentLine+"---c--:"+p.lineCount);
                 }
             }
         } else {

@@ -1,16 +1,15 @@
 import java.io.DataInputStream;
 
 /**
- * Reads a resource of 16-bit chars as lines of KEY=VALUE. lineCount and currentLine are static, so
- * loading one instance moves the line state seen by every instance.
+ * Reads a resource of 16-bit chars as lines of KEY=VALUE.
  */
 public class KeyValueResource {
 
 // Fields
     private char[] text;
     private int[] lineOffsets;
-    public static int lineCount;
-    public static int currentLine;
+    public int lineCount;
+    public int currentLine;
     private int cursor;
 
     public void load(String resourcePath, String expectedKey) {

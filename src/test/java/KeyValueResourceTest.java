@@ -29,7 +29,7 @@ public class KeyValueResourceTest {
     public void seekKeyMatchesTheFirstKeyInAnyCaseAndAMissLeavesTheCursor() {
         KeyValueResource kv = new KeyValueResource();
         kv.load("/kv.ngf", "test");
-        assertEquals(6, KeyValueResource.lineCount);
+        assertEquals(6, kv.lineCount);
         assertTrue(kv.seekKey("hp"));
         assertEquals(30, kv.readInt());
         assertFalse(kv.seekKey("no key here"));
@@ -45,6 +45,7 @@ public class KeyValueResourceTest {
     public void numberListsAndTheLastLine() {
         KeyValueResource kv = new KeyValueResource();
         kv.load("/kv.ngf", "test");
+        new KeyValueResource().load("/res/1.ngf", "starwars"); // a longer file read meanwhile
         assertTrue(kv.seekKey("ids"));
         assertTrue(kv.nextLine());
         assertArrayEquals(new int[]{3, 10, 7}, kv.readIntList());
