@@ -18,8 +18,10 @@ public class MainApp extends MIDlet {
     }
 
     public void startApp() {
-        // Each call builds a new screen and starts another loop thread through showScreen.
-        showScreen(instance, new GameScreens());
+        // The first call builds the screen and starts the loop thread through showScreen. A resume
+        // after pauseApp finds the loop still running and keeps its screen.
+        if (!running)
+            showScreen(instance, new GameScreens());
     }
 
     public void pauseApp() {

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 1: MainApp shows the logo, then the main menu after about 10 ticks or at any key. */
 public class StartTest {
@@ -21,5 +24,11 @@ public class StartTest {
         }
         Phone.waitFor("the main menu", () -> DirtyCanvas.pendingCode == 2);
         assertTrue(DirtyCanvas.frameCount - shown <= 10);
+
+        Object screen = DirtyCanvas.instance;
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MainApp.instance);
+        host.pauseApp();
+        host.startApp();
+        assertSame("a resume keeps the running screen", screen, DirtyCanvas.instance);
     }
 }
