@@ -1515,7 +1515,8 @@ public class BattleGame {
                 if (advanceGut()) {
                     loadGut();
                 }
-                pageIndex = 0;
+                // The step below then opens the next text on its first page.
+                pageIndex = -1;
             }
             pageIndex = (pageIndex + 1 + gutText.length) % gutText.length;
         }

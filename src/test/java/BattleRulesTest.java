@@ -225,6 +225,13 @@ public class BattleRulesTest {
             assertEquals(2, BattleGame.gameState);
             assertFalse(BattleGame.advanceGut());
             assertEquals(1, BattleGame.gameOver);
+
+            BattleGame.gutLines = new String[]{"2|one page", "2|the first page of two"};
+            BattleGame.gutIndex = 0;
+            BattleGame.loadGut();
+            BattleGame.drawFlags = 2;
+            BattleGame.advancePage();
+            assertEquals("the next text opens on its first page", 1 + "," + 0, BattleGame.gutIndex + "," + BattleGame.pageIndex);
         }
         assertArrayEquals(new String[]{"abcd", "efgh", "i"}, BattleGame.splitString("abcdefghi", 4));
         assertArrayEquals(new String[]{"abcd", "efgh"}, BattleGame.splitString("abcdefgh", 4));
