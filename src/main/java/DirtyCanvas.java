@@ -235,10 +235,10 @@ public class DirtyCanvas extends FullCanvas {
         int col1 = x / 16;
         int col2 = (x + w - 1) / 16;
 
-        if (row1 > tileRows) return;
+        if (row1 >= tileRows) return;
         if (row1 < 0) row1 = 0;
         if (row2 < 0) return;
-        if (row2 > tileRows) row2 = tileRows;
+        if (row2 >= tileRows) row2 = tileRows - 1;
         if (col1 >= tileCols) return;
         if (col1 < 0) col1 = 0;
         if (col2 < 0) return;
