@@ -308,7 +308,7 @@ class Sprite {
                             }
                         } else if (isAlly()) {
                             // The ally walks for one loop of its walk animation.
-                            animTick = BattleGame.frameCounts[(BattleGame.unpackRed(BattleGame.roleStats[BattleGame.roleIndex][4]))];
+                            animTick = BattleGame.frameCounts[(BattleGame.unpackRed(BattleGame.heroStats[BattleGame.roleIndex][4]))];
                         } else if (isEnemy()) {
                             // An enemy walks for frame updates. For example, frame 2 moves on two
                             // updates and goes idle on the third.
