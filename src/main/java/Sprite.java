@@ -281,6 +281,9 @@ class Sprite {
                         break;
                     case 4:
                     case 5:
+                        // temp keeps the state the command found, so a walk from any other state
+                        // starts its frames at 0.
+                        temp = state;
                         if (action == 4) {
                             state = 4;
                         } else {
@@ -298,7 +301,7 @@ class Sprite {
                         // moves once.
                         if (kind == BattleGame.playerUnitId) {
                             if (action == 4) {
-                                if (state != 4) {
+                                if (temp != 4) {
                                     animTick = -1;
                                 }
                                 temp = animTick & 0x0000FFFF;
