@@ -35,7 +35,7 @@ public class GameScreens extends DirtyCanvas {
         resetSprites();
         clearKeyQueue();
         // Entering state 3 releases the menu images and starts the level, and entering state 4
-        // runs updateSaveDone; the other states build their sprites here.
+        // runs initResult; the other states build their sprites here.
         switch (pendingCode) {
             case 1:
                 initLogoScreen();
@@ -44,13 +44,13 @@ public class GameScreens extends DirtyCanvas {
                 initMainMenu();
                 break;
             case 4:
-                updateSaveDone();
+                initResult();
                 break;
             case 5:
-                initHelp();
+                initAbout();
                 break;
             case 6:
-                initAbout();
+                initHelp();
                 break;
             case 7:
                 initRoleSelect();
@@ -59,7 +59,7 @@ public class GameScreens extends DirtyCanvas {
                 initStageSelect();
                 break;
             case 3:
-                releaseMainMenu();
+                initBattle();
                 break;
             default:
                 break;
@@ -78,16 +78,16 @@ public class GameScreens extends DirtyCanvas {
                     updateMainMenu();
                     break;
                 case 3:
-                    updateLevelSelect();
+                    updateBattle();
                     break;
                 case 4:
                     updateResult();
                     break;
                 case 5:
-                    updateHelp();
+                    updateAbout();
                     break;
                 case 6:
-                    updateAbout();
+                    updateHelp();
                     break;
                 case 7:
                     updateRoleSelect();
@@ -119,7 +119,7 @@ public class GameScreens extends DirtyCanvas {
                     paintMainMenu();
                     break;
                 case 3:
-                    paintSaveSlots();
+                    paintBattle();
                     break;
                 case 4:
                     paintLoseResult();
@@ -134,7 +134,7 @@ public class GameScreens extends DirtyCanvas {
                     paintRoleSelect();
                     break;
                 case 8:
-                    paintTitleBox();
+                    paintStageSelect();
                 default:
                     break;
             }
@@ -211,7 +211,7 @@ public class GameScreens extends DirtyCanvas {
         DirtyCanvas.paintSprites(graphics);
     }
 
-    private static void releaseMainMenu() {
+    private static void initBattle() {
         // Background and role images stay loaded through role and stage choice, which draw them,
         // and are dropped only when a battle starts; returning to state 2 loads them again.
         backgroundImage = null;
@@ -223,7 +223,7 @@ public class GameScreens extends DirtyCanvas {
         DirtyCanvas.allDirty = true;
     }
 
-    private static void updateLevelSelect() {
+    private static void updateBattle() {
         boolean hasEvent = false;
         // For the first 10 ticks after spareFlag the battle cycles with no input and no gameOver
         // check.
@@ -282,7 +282,7 @@ public class GameScreens extends DirtyCanvas {
         return false;
     }
 
-    private static void paintSaveSlots() {
+    private static void paintBattle() {
         BattleGame.paint();
     }
 
@@ -345,7 +345,7 @@ public class GameScreens extends DirtyCanvas {
 
         for (int i = 0; i < itemText.length; i++) {
             // Items stack 18 pixels apart at y 43, 61 and 79; the last ends at 97, inside the
-            // border paintTitleBox draws from 36 to 99.
+            // border paintStageSelect draws from 36 to 99.
             MenuItem item = new MenuItem(i, x, y + paddingY * i, w, h, itemText[i], hilite, lolite, deselect, dull, false);
             if (i == 0)
                 item.setState(4);
@@ -369,7 +369,7 @@ public class GameScreens extends DirtyCanvas {
             setPending(7, 0);
     }
 
-    private static void paintTitleBox() {
+    private static void paintStageSelect() {
         drawImageClipped(backgroundImage, 0, 0, 0, 0, 128, 128, true);
         // The clip runs one pixel past the 110 by 63 border on each side, and the black fill sits
         // one pixel inside that border.
@@ -381,7 +381,7 @@ public class GameScreens extends DirtyCanvas {
         DirtyCanvas.paintSprites(graphics);
     }
 
-    private static void updateSaveDone() {
+    private static void initResult() {
         BattleGame.clearCaches();
         // Focus 1 returns to the menu at once, so its result screen is never shown.
         if (pendingFocus == 1)
@@ -401,7 +401,7 @@ public class GameScreens extends DirtyCanvas {
         }
     }
 
-    private static void initHelp() {
+    private static void initAbout() {
         bindKey(0, 6);
         bindKey(1, 5);
         bindKey(2, 2);
@@ -412,7 +412,7 @@ public class GameScreens extends DirtyCanvas {
     /**
      * Runs in state 5, so its lower bound comes from creditLines, the list painted there.
      */
-    private static void updateHelp() {
+    private static void updateAbout() {
         if (isCaptured(0) || isCaptured(1))
             setPending(2, 0);
         // Up moves back one page of 7 lines and stops at 0.
@@ -433,7 +433,7 @@ public class GameScreens extends DirtyCanvas {
         drawTextList(DirtyCanvas.graphics, creditLines);
     }
 
-    private static void initAbout() {
+    private static void initHelp() {
         bindKey(0, 6);
         bindKey(1, 5);
         bindKey(2, 2);
@@ -445,7 +445,7 @@ public class GameScreens extends DirtyCanvas {
     /**
      * Runs in state 6, where storyLines is painted.
      */
-    private static void updateAbout() {
+    private static void updateHelp() {
         if (isCaptured(0) || isCaptured(1))
             setPending(2, 0);
         if (isCaptured(2))
