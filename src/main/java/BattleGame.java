@@ -1224,11 +1224,11 @@ public class BattleGame {
                     }
                     return;
             }
-            DirtyCanvas.alpha = shapeCode;
+            DirtyCanvas.manipulation = shapeCode;
             DirtyCanvas.drawImageRegion(img,
                     toScreenX(sx - cx), toScreenY(sy - cy),
                     trimX, trimY, trimW, trimH, flag);
-            DirtyCanvas.alpha = 0;
+            DirtyCanvas.manipulation = 0;
             if (flag) {
                 drawSprite(frameId, sx, sy, transform);
 
@@ -1535,7 +1535,7 @@ public class BattleGame {
                 fc = 0xffffff;
             }
 
-            DirtyCanvas.drawOffscreenImage(textX, textY, 108, 50, dc);
+            DirtyCanvas.fillTranslucentRect(textX, textY, 108, 50, dc);
             txlen = charsPerLine / 2;
             String txt = gutText[pageIndex];
             if (txt.length() < charsPerLine / 2) {
@@ -1590,7 +1590,7 @@ public class BattleGame {
                     fc = 0xffffff;
                 }
 
-                DirtyCanvas.drawOffscreenImage(textX, textY, 108, 50, dc);
+                DirtyCanvas.fillTranslucentRect(textX, textY, 108, 50, dc);
 
                 txlen = charsPerLine / 2;
                 String txt = pageLines[linePage];

@@ -32,10 +32,10 @@ public class DirtyCanvas extends FullCanvas {
     public static int frameCount = 0;
 
     /** Number of tile rows (recomputed by resizeGrid()). */
-    public static int tileRows = screenWidth / 16;
+    public static int tileRows = screenHeight / 12;
 
     /** Number of tile columns (recomputed by resizeGrid()). */
-    public static int tileCols = screenHeight / 12;
+    public static int tileCols = screenWidth / 16;
 
     public static int pageSize = 32;
 
@@ -58,13 +58,13 @@ public class DirtyCanvas extends FullCanvas {
     public static int clipRight;
 
     /** DirectGraphics manipulation applied when drawing image regions (0 = none). */
-    public static int alpha;
+    public static int manipulation;
 
     /** The active canvas instance. */
     public static DirtyCanvas instance;
 
-    /** Selects which direction keys move the focus between sprites. */
-    public static boolean enabled = true;
+    /** True moves the focus between items with up and down, false with left and right. */
+    public static boolean verticalFocus = true;
 
     static int[] scratch = new int[3];
 
@@ -114,25 +114,25 @@ public class DirtyCanvas extends FullCanvas {
     /** Current pressed state for each key. */
     public static boolean[] keyDown = new boolean[8];
 
-    /** Number of registered sprites. */
-    static int spriteCount = 0;
+    /** Number of registered items. */
+    static int itemCount = 0;
 
-    /** Number of focusable sprites. */
+    /** Number of focusable items. */
     static int focusableCount = 0;
 
-    /** Sprite/menu item references. */
-    static MenuItem[] sprites = new MenuItem[15];
+    /** Menu item references. */
+    static MenuItem[] items = new MenuItem[15];
 
-    /** Active flags per sprite. */
-    static boolean[] spriteActive = new boolean[15];
+    /** Active flags per item. */
+    static boolean[] itemActive = new boolean[15];
 
-    /** Key binding to sprite index mappings. */
-    static int[] spriteKeys = new int[15];
+    /** Key binding to item index mappings. */
+    static int[] itemKeys = new int[15];
 
-    /** Currently captured (pressed) sprite index. */
+    /** Currently captured (pressed) item index. */
     static int captured;
 
-    /** Currently focused sprite index (-1 = none). */
+    /** Currently focused item index (-1 = none). */
     static int focusIndex = -1;
 
 
@@ -195,8 +195,8 @@ public class DirtyCanvas extends FullCanvas {
     }
 
     /** Draw a rectangle filled with the given ARGB color (may be translucent). */
-    public static void drawOffscreenImage(int x, int y, int w, int h, int options) {
-        Image img = DirectUtils.createImage(w, h, options);
+    public static void fillTranslucentRect(int x, int y, int w, int h, int argb) {
+        Image img = DirectUtils.createImage(w, h, argb);
         drawImageClipped(img, x, y, 0, 0, w, h, true);
     }
 
@@ -422,10 +422,10 @@ public class DirtyCanvas extends FullCanvas {
                     }
 
                     graphics.setClip(x, y, w, h);
-                    // alpha is passed through as the DirectGraphics manipulation; 0 draws through
+                    // A non-zero manipulation draws through DirectGraphics; 0 draws through
                     // plain Graphics.
-                    if (alpha > 0) {
-                        DirectUtils.getDirectGraphics(graphics).drawImage(img, x - offX, y - offY, Graphics.TOP | Graphics.LEFT, alpha);
+                    if (manipulation > 0) {
+                        DirectUtils.getDirectGraphics(graphics).drawImage(img, x - offX, y - offY, Graphics.TOP | Graphics.LEFT, manipulation);
                     } else {
                         graphics.drawImage(img, x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
                     }
@@ -557,25 +557,25 @@ public class DirtyCanvas extends FullCanvas {
      * Registering the same index twice counts it twice. The first active item added takes focus
      * when nothing is focused.
      */
-    public static void addSprite(MenuItem item) {
+    public static void addItem(MenuItem item) {
         if (!item.hasState(1)) ++focusableCount;
-        ++spriteCount;
+        ++itemCount;
         int idx = item.index;
-        sprites[idx] = item;
-        spriteActive[idx] = true;
+        items[idx] = item;
+        itemActive[idx] = true;
         if (focusIndex == -1 && item.isActive()) {
             setFocus(idx);
         }
     }
 
     /**
-     * index must name a registered sprite. MenuItem sets state bit 3 both when bit 2 is set and
+     * index must name a registered item. MenuItem sets state bit 3 both when bit 2 is set and
      * when it is cleared.
      */
     public static void setFocus(int index) {
-        if (focusIndex >= 0) sprites[focusIndex].clearState(2);
+        if (focusIndex >= 0) items[focusIndex].clearState(2);
         focusIndex = index;
-        sprites[focusIndex].setState(2);
+        items[focusIndex].setState(2);
     }
 
     public static void clearCapture() {
@@ -591,40 +591,40 @@ public class DirtyCanvas extends FullCanvas {
     }
 
     public static void bindKey(int index, int keyCode) {
-        spriteKeys[index] = keyCode;
+        itemKeys[index] = keyCode;
     }
 
     /**
-     * Skips items with state bit 0. The loop stops once slot spriteCount-1 is reached and active,
-     * so registered sprites are expected to fill the lowest slots.
+     * Skips items with state bit 0. The loop stops once slot itemCount-1 is reached and active,
+     * so registered items are expected to fill the lowest slots.
      */
-    public static void paintSprites(Graphics g) {
+    public static void paintItems(Graphics g) {
         for (int i = 0; i < 15; ++i) {
-            if (spriteActive[i]) {
-                if (!sprites[i].hasState(0)) {
-                    sprites[i].paintItem(g);
+            if (itemActive[i]) {
+                if (!items[i].hasState(0)) {
+                    items[i].paintItem(g);
                 }
 
-                if (i + 1 == spriteCount) return;
+                if (i + 1 == itemCount) return;
             }
         }
     }
 
     private static void handleKeyAction(int action) {
-        // Actions 7 and 5 capture the first focused sprite that lacks state bit 1.
+        // Actions 7 and 5 capture the first focused item that lacks state bit 1.
         if (action == 7 || action == 5) {
-            for (int i = 0; i < spriteCount; ++i) {
-                if (sprites[i].hasState(2) && !sprites[i].hasState(1)) {
+            for (int i = 0; i < itemCount; ++i) {
+                if (items[i].hasState(2) && !items[i].hasState(1)) {
                     setCapture(i);
                     break;
                 }
             }
         }
 
-        // spriteKeys entries default to 0, and unmapped keys map to action 0, so action 0 captures
+        // itemKeys entries default to 0, and unmapped keys map to action 0, so action 0 captures
         // the first unbound slot. A key binding overrides the capture made just above.
-        for (int i = 0; i < spriteKeys.length; ++i) {
-            if (spriteKeys[i] == action) {
+        for (int i = 0; i < itemKeys.length; ++i) {
+            if (itemKeys[i] == action) {
                 setCapture(i);
                 break;
             }
@@ -635,8 +635,8 @@ public class DirtyCanvas extends FullCanvas {
         int dir = 0;
         int index = focusIndex;
 
-        // enabled selects the axis: true moves focus with actions 2/4, false with actions 1/3.
-        if (enabled) {
+        // verticalFocus selects the axis: true moves focus with actions 2/4, false with 1/3.
+        if (verticalFocus) {
             if (action == 2) dir = -1;
             else if (action == 4) dir = 1;
         } else {
@@ -655,15 +655,15 @@ public class DirtyCanvas extends FullCanvas {
         repaint();
     }
 
-    public static void resetSprites() {
+    public static void resetItems() {
         for (int i = 0; i < 15; ++i) {
-            spriteActive[i] = false;
-            sprites[i] = null;
-            spriteKeys[i] = 0;
+            itemActive[i] = false;
+            items[i] = null;
+            itemKeys[i] = 0;
         }
-        spriteCount = 0;
+        itemCount = 0;
         focusableCount = 0;
-        enabled = true;
+        verticalFocus = true;
         focusIndex = -1;
     }
 

@@ -32,10 +32,10 @@ public class GameScreens extends DirtyCanvas {
 
 
     public void onSelect() {
-        resetSprites();
+        resetItems();
         clearKeyQueue();
         // Entering state 3 releases the menu images and starts the level, and entering state 4
-        // runs initResult; the other states build their sprites here.
+        // runs initResult; the other states build their items here.
         switch (pendingCode) {
             case 1:
                 initLogoScreen();
@@ -184,11 +184,11 @@ public class GameScreens extends DirtyCanvas {
         int deselect = 0x666666;
         MenuItem startGame = new MenuItem(0, x, y, w, h, "开始游戏", 0, hilite, lolite, deselect, true);
         startGame.setState(4);
-        addSprite(startGame);
-        addSprite(new MenuItem(1, x, y, w, h, "   关 于 ", 0, hilite, lolite, deselect, true));
-        addSprite(new MenuItem(2, x, y, w, h, "   帮 助 ", 0, hilite, lolite, deselect, true));
-        addSprite(new MenuItem(3, x, y, w, h, "   退 出 ", 0, hilite, lolite, deselect, true));
-        DirtyCanvas.enabled = false;
+        addItem(startGame);
+        addItem(new MenuItem(1, x, y, w, h, "   关 于 ", 0, hilite, lolite, deselect, true));
+        addItem(new MenuItem(2, x, y, w, h, "   帮 助 ", 0, hilite, lolite, deselect, true));
+        addItem(new MenuItem(3, x, y, w, h, "   退 出 ", 0, hilite, lolite, deselect, true));
+        DirtyCanvas.verticalFocus = false;
         bindKey(4, 6);
     }
 
@@ -208,7 +208,7 @@ public class GameScreens extends DirtyCanvas {
     private static void paintMainMenu() {
         DirtyCanvas.drawImageClipped(backgroundImage, 0, 0, 0, 0, 128, 128, true);
         drawSelectFrame(25, 83);
-        DirtyCanvas.paintSprites(graphics);
+        DirtyCanvas.paintItems(graphics);
     }
 
     private static void initBattle() {
@@ -298,12 +298,12 @@ public class GameScreens extends DirtyCanvas {
         ovi.setState(4);
         // A failed load in initMainMenu leaves these images null.
         ovi.setImage(role2Image, 13, 35, role2Image.getWidth(), role2Image.getHeight(), 0x66FFFF);
-        addSprite(ovi);
+        addItem(ovi);
         MenuItem ana = new MenuItem(1, x, y, w, h, "  阿纳金 ", 0, hilite, lolite, deselect, true);
         ana.setImage(role1Image, 71, 35, role1Image.getWidth(), role1Image.getHeight(), 0x66FFFF);
         ana.setState(1);
-        addSprite(ana);
-        DirtyCanvas.enabled = false;
+        addItem(ana);
+        DirtyCanvas.verticalFocus = false;
         bindKey(4, 6);
     }
 
@@ -318,10 +318,10 @@ public class GameScreens extends DirtyCanvas {
 
     private static void paintRoleSelect() {
         drawImageClipped(backgroundImage, 0, 0, 0, 0, 128, 128, true);
-        drawOffscreenImage(25, 8, 80, 18, 0xAA111111);
+        fillTranslucentRect(25, 8, 80, 18, 0xAA111111);
         drawClippedText(graphics, "角色选择", 42, 12, 0xccff00, 0, 0, screenWidth, screenHeight);
         drawSelectFrame(25, 93);
-        paintSprites(graphics);
+        paintItems(graphics);
     }
 
     private static void initStageSelect() {
@@ -353,7 +353,7 @@ public class GameScreens extends DirtyCanvas {
                 item.setState(1);
             
             item.setArrows(lolite);
-            DirtyCanvas.addSprite(item);
+            DirtyCanvas.addItem(item);
         }
         bindKey(4, 6);
     }
@@ -378,7 +378,7 @@ public class GameScreens extends DirtyCanvas {
         graphics.drawRect(9, 36, 110, 63);
         graphics.setColor(0x00);
         graphics.fillRect(10, 37, 108, 61);
-        DirtyCanvas.paintSprites(graphics);
+        DirtyCanvas.paintItems(graphics);
     }
 
     private static void initResult() {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * State bits: 0 hides the item from paintSprites, 1 excludes it from focus counting and picks
+ * State bits: 0 hides the item from paintItems, 1 excludes it from focus counting and picks
  * activeColor, 2 marks focus, 3 is set on focus changes, and 4 is tested by isActive.
  */
 public class MenuItem {
@@ -145,7 +145,7 @@ public class MenuItem {
 
             if (hasImage) {
                 DirtyCanvas.drawImageClipped(image, imageLeft, imageTop, 0, 0, imageWidth, imageHeight, true);
-                DirtyCanvas.drawOffscreenImage(imageLeft, imageTop, imageWidth, imageHeight, 1712394513);
+                DirtyCanvas.fillTranslucentRect(imageLeft, imageTop, imageWidth, imageHeight, 0x66111111);
                 drawFrame(g, imageLeft - 1, imageTop - 1, imageWidth + 1, imageHeight + 1, focusColor);
             }
         }

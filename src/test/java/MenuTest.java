@@ -15,9 +15,9 @@ public class MenuTest {
 
     @Test
     public void mainMenuCyclesItsItemsInOneBox() throws Exception {
-        MenuItem first = DirtyCanvas.sprites[0];
+        MenuItem first = DirtyCanvas.items[0];
         for (int i = 1; i < 4; i++) {
-            MenuItem item = DirtyCanvas.sprites[i];
+            MenuItem item = DirtyCanvas.items[i];
             assertEquals(first.left + "," + first.top, item.left + "," + item.top);
         }
         Phone.tap(Phone.RIGHT);
@@ -30,7 +30,7 @@ public class MenuTest {
         assertEquals(3, DirtyCanvas.focusIndex);
         Phone.tap(Phone.RIGHT);
         assertEquals(0, DirtyCanvas.focusIndex);
-        assertTrue(DirtyCanvas.sprites[0].hasState(2) && !DirtyCanvas.sprites[3].hasState(2));
+        assertTrue(DirtyCanvas.items[0].hasState(2) && !DirtyCanvas.items[3].hasState(2));
         Phone.pick(Phone.LEFT_SOFT, 7);
     }
 
@@ -73,7 +73,7 @@ public class MenuTest {
     @Test
     public void roleChoiceTakesOnlyTheFirstRole() throws Exception {
         Phone.pick(Phone.FIRE, 7);
-        assertTrue("the second role is dimmed", DirtyCanvas.sprites[1].hasState(1));
+        assertTrue("the second role is dimmed", DirtyCanvas.items[1].hasState(1));
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.LEFT);
         assertEquals(0, DirtyCanvas.focusIndex);
@@ -87,7 +87,7 @@ public class MenuTest {
     public void stageChoiceStartsOnlyTheFirstStage() throws Exception {
         Phone.pick(Phone.FIRE, 7);
         Phone.pick(Phone.FIRE, 8);
-        assertTrue(DirtyCanvas.sprites[1].hasState(1) && DirtyCanvas.sprites[2].hasState(1));
+        assertTrue(DirtyCanvas.items[1].hasState(1) && DirtyCanvas.items[2].hasState(1));
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.UP);
         assertEquals(0, DirtyCanvas.focusIndex);

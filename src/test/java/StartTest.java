@@ -14,7 +14,7 @@ public class StartTest {
         assertEquals(1, DirtyCanvas.pendingCode);
         Phone.waitFor("the main menu", () -> DirtyCanvas.pendingCode == 2);
         assertTrue("left the logo after " + DirtyCanvas.frameCount + " ticks", DirtyCanvas.frameCount > 10);
-        assertEquals(4, DirtyCanvas.spriteCount);
+        assertEquals(4, DirtyCanvas.itemCount);
 
         int shown;
         synchronized (DirtyCanvas.instance) {
