@@ -210,7 +210,7 @@ public class BattleGame {
         {1, 100, 3, 0, packAlpha(7) + packRed(9) + packBlue(12)},
     };
 
-    public static final int[][] keyMappings = {
+    public static final int[][] playerAttacks = {
         {1, 0, 16, 50, 20, 1, 0, 0, 4},
         {2, 2, 2, 10, 30, 2, 0, 0, 2},
         {3, 0, 10, 10, 0, 3, 0, 0, 5},
@@ -222,12 +222,12 @@ public class BattleGame {
     public static int[] spareSlots = new int[4];
     public static int health = 100;
 
-    public static final int[][] heroStats = {
+    public static final int[][] allyStats = {
         {1, 100, 3, 0, packAlpha(7) + packRed(9) + packGreen(10) + packBlue(12)},
         {1, 100, 3, 0, packAlpha(1) + packRed(3) + packGreen(4) + packBlue(6)},
     };
 
-    public static final int[][] shopTable = {
+    public static final int[][] allyAttacks = {
         {1, 0, 16, 5, 30, 0, 0, 10},
         {2, 0, 16, 5, 30, 0, 0, 4}
     };
@@ -241,7 +241,7 @@ public class BattleGame {
         {6, 300, 3, 10, packAlpha(1) + packRed(3) + packGreen(4) + packBlue(6)}
     };
 
-    public static final int[][] buildingTable = {
+    public static final int[][] enemyAttacks = {
         {1, 2, 2, 5, 5, 25, 0, 15},
         {2, 2, 2, 5, 5, 25, 0, 18},
         {3, 0, 16, 10, 20, 0, 0, 21},
@@ -276,12 +276,12 @@ public class BattleGame {
     static int scrollPhase;
     static int leftBound;
     static int rightBound;
-    static int minUnitX;
-    static int bgRefX;
-    static int innerLeft;
-    static int innerRight;
-    static int maxUnitX;
-    static int unitRefX;
+    static int topBound;
+    static int bottomBound;
+    static int npcLeftBound;
+    static int npcRightBound;
+    static int npcTopBound;
+    static int npcBottomBound;
     public static int gameState;
     public static int stateInit = 1;
     public static int stateBattle = 2;
@@ -404,16 +404,16 @@ public class BattleGame {
             bottomBarHeight = 88;
             level = idx;
             resetLevel();
-            minUnitX = maxUnitX = screenHeight - bottomBarHeight;
-            bgRefX = unitRefX = screenHeight;
+            topBound = npcTopBound = screenHeight - bottomBarHeight;
+            bottomBound = npcBottomBound = screenHeight;
             if (level == 3) {
             	if (DirtyCanvas.debugMode) {
             		DirtyCanvas.debugAssert(false, "-----------misID=====3-----");
             	}
-                minUnitX += 15;
-                maxUnitX += 15;
-                bgRefX -= 23;
-                unitRefX -= 23;
+                topBound += 15;
+                npcTopBound += 15;
+                bottomBound -= 23;
+                npcBottomBound -= 23;
             }
 
             waitTicks = 50;
@@ -444,8 +444,8 @@ public class BattleGame {
 
             //初始化当前控制角色的技能表ID
             for (i = roleIndex * 3; i < (roleIndex + 1) * 3; i++) {
-                if (keyMappings[i][5] != 0) {
-                    keySlots[keyMappings[i][5]] = i;
+                if (playerAttacks[i][5] != 0) {
+                    keySlots[playerAttacks[i][5]] = i;
                 }
             }
             for (i = 0; i < keySlots.length; i++) {
@@ -487,9 +487,9 @@ public class BattleGame {
                         1,
                         0,
                         0,
-                        heroStats[roleIndex][1],
+                        allyStats[roleIndex][1],
                         0);
-                units[allyUnitId].speed = heroStats[roleIndex][2];
+                units[allyUnitId].speed = allyStats[roleIndex][2];
                 unitActive[allyUnitId] = true;
             }
 
@@ -670,8 +670,8 @@ public class BattleGame {
         maxScrollX = mapWidth - 18 - 1;
         leftBound = minScrollX + 8 + 1;
         rightBound = maxScrollX - 8 - 1;
-        innerLeft = leftBound - 16;
-        innerRight = rightBound + 16;
+        npcLeftBound = leftBound - 16;
+        npcRightBound = rightBound + 16;
     }
 
     static void setScrollX(int x) {
@@ -1055,7 +1055,7 @@ public class BattleGame {
         int item = 0;
         int pos = 0;
         boolean empty = true;
-        int hash = bgRefX - minUnitX;
+        int bandHeight = bottomBound - topBound;
         if (!anyUnitInRange()) {
             for (int n = 0; n < spawnSchedule.length; n++) {
                 if (spawnSchedule[n][6] == 0) {
@@ -1075,7 +1075,7 @@ public class BattleGame {
                             dstX = scrollX - 16;
                         }
                         // spread the spawn rows across the ground band
-                        pos = (pos + hash + count) % hash + minUnitX;
+                        pos = (pos + bandHeight + count) % bandHeight + topBound;
                         Sprite.newSprite(
                                 dstX, //x
                                 pos, //y

@@ -232,7 +232,7 @@ class Sprite {
                                 setState(action);
                                 // animTick starts at the frame count of the chosen attack
                                 // animation, so the attack lasts one animation loop.
-                                animTick = BattleGame.frameCounts[(BattleGame.keyMappings[BattleGame.keySlots[state]][8])];
+                                animTick = BattleGame.frameCounts[(BattleGame.playerAttacks[BattleGame.keySlots[state]][8])];
                             } else {
                                 if (moveX < 0) {
                                     facing = 1;
@@ -240,14 +240,14 @@ class Sprite {
                                     facing = 3;
                                 }
                                 setState(action);
-                                animTick = BattleGame.frameCounts[(BattleGame.keyMappings[BattleGame.keySlots[state]][8])];
+                                animTick = BattleGame.frameCounts[(BattleGame.playerAttacks[BattleGame.keySlots[state]][8])];
                                 // Bit 2 of the attack type marks a ranged attack. A non-zero
                                 // column 6 spawns a projectile. A zero column 6 instead tries
                                 // avoidProjectile on a point 2 px beyond the front: x - 2 when
                                 // facing left, x + 18 when facing right.
-                                if (hasBitTwo(BattleGame.keyMappings[BattleGame.keySlots[state]][1])) {
-                                    if (BattleGame.keyMappings[BattleGame.keySlots[state]][6] != 0) {
-                                        shoot(BattleGame.nextUnitId, BattleGame.frameStartIds[(BattleGame.keyMappings[BattleGame.keySlots[state]][6])], 128, 0);
+                                if (hasBitTwo(BattleGame.playerAttacks[BattleGame.keySlots[state]][1])) {
+                                    if (BattleGame.playerAttacks[BattleGame.keySlots[state]][6] != 0) {
+                                        shoot(BattleGame.nextUnitId, BattleGame.frameStartIds[(BattleGame.playerAttacks[BattleGame.keySlots[state]][6])], 128, 0);
                                     } else {
                                         int idxS = 2;
                                         int rx = x - idxS;
@@ -261,21 +261,21 @@ class Sprite {
                             }
                         } else if (isAlly()) {
                             setAttackState();
-                            animTick = BattleGame.frameCounts[(BattleGame.shopTable[BattleGame.roleIndex][7])];
-                            if ((hasBitTwo(BattleGame.shopTable[BattleGame.roleIndex][1])) &&
-                                    (BattleGame.shopTable[BattleGame.roleIndex][5] != 0)) {
+                            animTick = BattleGame.frameCounts[(BattleGame.allyAttacks[BattleGame.roleIndex][7])];
+                            if ((hasBitTwo(BattleGame.allyAttacks[BattleGame.roleIndex][1])) &&
+                                    (BattleGame.allyAttacks[BattleGame.roleIndex][5] != 0)) {
                                 // The projectile kind is lastUnitId + attack type - 1. The last
                                 // argument 0 makes the shot hit enemies.
-                                shoot(BattleGame.lastUnitId + (BattleGame.shopTable[BattleGame.roleIndex][1]) - 1, BattleGame.frameStartIds[(BattleGame.shopTable[BattleGame.roleIndex][5])], 128, 0);
+                                shoot(BattleGame.lastUnitId + (BattleGame.allyAttacks[BattleGame.roleIndex][1]) - 1, BattleGame.frameStartIds[(BattleGame.allyAttacks[BattleGame.roleIndex][5])], 128, 0);
                             }
                         } else {
                             setAttackState();
-                            animTick = BattleGame.frameCounts[(BattleGame.buildingTable[kind - BattleGame.enemyBaseId][7])];
-                            if ((hasBitTwo(BattleGame.buildingTable[kind - BattleGame.enemyBaseId][1])) &&
-                                    (BattleGame.buildingTable[kind - BattleGame.enemyBaseId][5] != 0)) {
+                            animTick = BattleGame.frameCounts[(BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][7])];
+                            if ((hasBitTwo(BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][1])) &&
+                                    (BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][5] != 0)) {
                                 // The last argument 1 makes an enemy's shot hit the player and
                                 // ally.
-                                shoot(BattleGame.lastUnitId + (BattleGame.buildingTable[kind - BattleGame.enemyBaseId][1]) - 1, BattleGame.frameStartIds[(BattleGame.buildingTable[kind - BattleGame.enemyBaseId][5])], 128, 1);
+                                shoot(BattleGame.lastUnitId + (BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][1]) - 1, BattleGame.frameStartIds[(BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][5])], 128, 1);
                             }
                         }
                         break;
@@ -311,7 +311,7 @@ class Sprite {
                             }
                         } else if (isAlly()) {
                             // The ally walks for one loop of its walk animation.
-                            animTick = BattleGame.frameCounts[(BattleGame.unpackRed(BattleGame.heroStats[BattleGame.roleIndex][4]))];
+                            animTick = BattleGame.frameCounts[(BattleGame.unpackRed(BattleGame.allyStats[BattleGame.roleIndex][4]))];
                         } else if (isEnemy()) {
                             // An enemy walks for frame updates. For example, frame 2 moves on two
                             // updates and goes idle on the third.
@@ -457,14 +457,14 @@ class Sprite {
             if ((x < BattleGame.leftBound) || (x > BattleGame.rightBound)) {
                 return false;
             }
-            if ((y < BattleGame.minUnitX) || (y > BattleGame.bgRefX)) {
+            if ((y < BattleGame.topBound) || (y > BattleGame.bottomBound)) {
                 return false;
             }
         } else {
-            if ((x < BattleGame.innerLeft) || (x > BattleGame.innerRight)) {
+            if ((x < BattleGame.npcLeftBound) || (x > BattleGame.npcRightBound)) {
                 return false;
             }
-            if ((y < BattleGame.maxUnitX) || (y > BattleGame.unitRefX)) {
+            if ((y < BattleGame.npcTopBound) || (y > BattleGame.npcBottomBound)) {
                 return false;
             }
         }
@@ -960,14 +960,14 @@ class Sprite {
                     if ((x + dx < BattleGame.leftBound) || (x + dx > BattleGame.rightBound)) {
                         return false;
                     }
-                    if ((y + dy < BattleGame.minUnitX) || (y + dy > BattleGame.bgRefX)) {
+                    if ((y + dy < BattleGame.topBound) || (y + dy > BattleGame.bottomBound)) {
                         return false;
                     }
                 } else {
-                    if ((x + dx < BattleGame.innerLeft) || (x + dx > BattleGame.innerRight)) {
+                    if ((x + dx < BattleGame.npcLeftBound) || (x + dx > BattleGame.npcRightBound)) {
                         return false;
                     }
-                    if ((y + dy <= BattleGame.maxUnitX) || (y + dy >= BattleGame.unitRefX)) {
+                    if ((y + dy <= BattleGame.npcTopBound) || (y + dy >= BattleGame.npcBottomBound)) {
                         return false;
                     }
                 }
@@ -1179,7 +1179,7 @@ class Sprite {
     }
 
     /**
-     * Uses the shopTable row for the ally. Otherwise it uses the buildingTable row at this
+     * Uses the allyAttacks row for the ally. Otherwise it uses the enemyAttacks row at this
      * sprite's kind, even though the ally test reads units[sub]; all callers pass slot. Columns as
      * used here: 1 attack type, 2 and 3 reach, 4 damage.
      */
@@ -1187,9 +1187,9 @@ class Sprite {
         Sprite spr = BattleGame.units[sub];
         int self = 0;
         if (spr.isAlly()) {
-            self = BattleGame.shopTable[BattleGame.roleIndex][stat];
+            self = BattleGame.allyAttacks[BattleGame.roleIndex][stat];
         } else {
-            self = BattleGame.buildingTable[kind - BattleGame.enemyBaseId][stat];
+            self = BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][stat];
         }
         return self;
     }
@@ -1204,11 +1204,11 @@ class Sprite {
             int fireDistX = 0;
             int fireDistY = 0;
             if (kind == BattleGame.allyUnitId) {
-                fireDistX = BattleGame.shopTable[BattleGame.roleIndex][2] + 8;
-                fireDistY = BattleGame.shopTable[BattleGame.roleIndex][3];
+                fireDistX = BattleGame.allyAttacks[BattleGame.roleIndex][2] + 8;
+                fireDistY = BattleGame.allyAttacks[BattleGame.roleIndex][3];
             } else {
-                fireDistX = BattleGame.buildingTable[kind - BattleGame.enemyBaseId][2] + 8;
-                fireDistY = BattleGame.buildingTable[kind - BattleGame.enemyBaseId][3];
+                fireDistX = BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][2] + 8;
+                fireDistY = BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][3];
             }
             if ((sub < BattleGame.playerUnitId) || (sub > 34) || (targetIdx < BattleGame.playerUnitId) || (targetIdx > 34)) {
                 if (DirtyCanvas.debugMode) {
@@ -1543,9 +1543,9 @@ class Sprite {
                         int heroX = x;
                         if (isPlayer()) {
                             if (animTick == 2) {
-                                int width = BattleGame.keyMappings[BattleGame.keySlots[state]][2];
-                                int height = BattleGame.keyMappings[BattleGame.keySlots[state]][3];
-                                int diff = BattleGame.keyMappings[BattleGame.keySlots[state]][4];
+                                int width = BattleGame.playerAttacks[BattleGame.keySlots[state]][2];
+                                int height = BattleGame.playerAttacks[BattleGame.keySlots[state]][3];
+                                int diff = BattleGame.playerAttacks[BattleGame.keySlots[state]][4];
                                 int tmpX = 0;
                                 if (facing == 3) {
                                     tmpX = heroX + 18;
@@ -1554,7 +1554,7 @@ class Sprite {
                                 }
                                 // Ranged player attacks deal no area damage here, because their
                                 // projectile was already spawned in execCommand.
-                                if (hasBitTwo(BattleGame.keyMappings[BattleGame.keySlots[state]][1])) {
+                                if (hasBitTwo(BattleGame.playerAttacks[BattleGame.keySlots[state]][1])) {
                                 } else {
                                     hurtArea(tmpX, y, width, height, diff, false);
                                 }
@@ -1630,7 +1630,7 @@ class Sprite {
             } else if (isPlayer()) {
                 frame = BattleGame.frameStartIds[(BattleGame.unpackAlpha(BattleGame.roleStats[BattleGame.roleIndex][4]))];
             } else if (isAlly()) {
-                frame = BattleGame.frameStartIds[(BattleGame.unpackAlpha(BattleGame.heroStats[BattleGame.roleIndex][4]))];
+                frame = BattleGame.frameStartIds[(BattleGame.unpackAlpha(BattleGame.allyStats[BattleGame.roleIndex][4]))];
             } else {
                 frame = BattleGame.frameStartIds[(BattleGame.unpackAlpha(BattleGame.unitTable[kind - BattleGame.enemyBaseId][4]))];
             }
@@ -1643,17 +1643,17 @@ class Sprite {
                         case 2:
                         case 3:
                             if (isPlayer()) {
-                                int midx = BattleGame.keyMappings[BattleGame.keySlots[state]][8];
+                                int midx = BattleGame.playerAttacks[BattleGame.keySlots[state]][8];
                                 int num = BattleGame.frameCounts[midx];
                                 // Frames cycle through the animation as start + animTick % count,
                                 // so the count must be non-zero.
                                 frame = BattleGame.frameStartIds[midx] + animTick % num;
                             } else if (isAlly()) {
-                                int midx = BattleGame.shopTable[BattleGame.roleIndex][7];
+                                int midx = BattleGame.allyAttacks[BattleGame.roleIndex][7];
                                 int num = BattleGame.frameCounts[midx];
                                 frame = BattleGame.frameStartIds[midx] + animTick % num;
                             } else {
-                                int midx = BattleGame.buildingTable[kind - BattleGame.enemyBaseId][7];
+                                int midx = BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][7];
                                 int num = BattleGame.frameCounts[midx];
                                 frame = BattleGame.frameStartIds[midx] + animTick % num;
                             }
@@ -1666,7 +1666,7 @@ class Sprite {
                                 int base = BattleGame.unpackRed(BattleGame.roleStats[BattleGame.roleIndex][4]);
                                 frame = BattleGame.frameStartIds[base] + animTick % BattleGame.frameCounts[BattleGame.unpackRed(BattleGame.roleStats[BattleGame.roleIndex][4])];
                             } else if (isAlly()) {
-                                frame = BattleGame.frameStartIds[BattleGame.unpackRed(BattleGame.heroStats[BattleGame.roleIndex][4])] + animTick % BattleGame.frameCounts[BattleGame.unpackRed(BattleGame.heroStats[BattleGame.roleIndex][4])];
+                                frame = BattleGame.frameStartIds[BattleGame.unpackRed(BattleGame.allyStats[BattleGame.roleIndex][4])] + animTick % BattleGame.frameCounts[BattleGame.unpackRed(BattleGame.allyStats[BattleGame.roleIndex][4])];
                             } else {
                                 frame = BattleGame.frameStartIds[BattleGame.unpackRed(BattleGame.unitTable[kind - BattleGame.enemyBaseId][4])] + animTick % BattleGame.frameCounts[BattleGame.unpackRed(BattleGame.unitTable[kind - BattleGame.enemyBaseId][4])];
                             }
@@ -1727,9 +1727,9 @@ class Sprite {
                 }
                 if (isAlly()) {
                     // A dead ally is recreated at once at the same spot, with hp from column 1 and
-                    // speed from column 2 of heroStats.
-                    BattleGame.units[BattleGame.allyUnitId] = newSprite(x, y, BattleGame.allyUnitId, BattleGame.packPair(1, 0), 1, 0, 0, BattleGame.heroStats[BattleGame.roleIndex][1], 0);
-                    BattleGame.units[BattleGame.allyUnitId].speed = BattleGame.heroStats[BattleGame.roleIndex][2];
+                    // speed from column 2 of allyStats.
+                    BattleGame.units[BattleGame.allyUnitId] = newSprite(x, y, BattleGame.allyUnitId, BattleGame.packPair(1, 0), 1, 0, 0, BattleGame.allyStats[BattleGame.roleIndex][1], 0);
+                    BattleGame.units[BattleGame.allyUnitId].speed = BattleGame.allyStats[BattleGame.roleIndex][2];
                     BattleGame.unitActive[BattleGame.allyUnitId] = true;
                 }
             }
@@ -1775,7 +1775,7 @@ class Sprite {
             int special = 0;
             int subtype = 0;
             if (isPlayer()) {
-                subtype = BattleGame.keyMappings[BattleGame.keySlots[state]][1];
+                subtype = BattleGame.playerAttacks[BattleGame.keySlots[state]][1];
             } else {
                 subtype = getStat(slot, 1);
             }
@@ -1794,7 +1794,7 @@ class Sprite {
             int power_ = 0;
             if (isPlayer()) {
                 int stat = 4;
-                power_ = BattleGame.keyMappings[BattleGame.keySlots[state]][stat];
+                power_ = BattleGame.playerAttacks[BattleGame.keySlots[state]][stat];
                 // With no command points left, the player's projectiles deal double damage.
                 if (BattleGame.commandPoints == 0) {
                     power_ *= 2;
