@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class BattleGame {
     public static int level;
-    static boolean clearBg = false;
+    static boolean forceOn = false;
     public static int gameOver = 0;
     public static boolean hasAlly;
     public static int idleTicks = 0;
@@ -220,7 +220,7 @@ public class BattleGame {
     };
     public static int[] keySlots = new int[4];
     public static int[] spareSlots = new int[4];
-    public static int health = 100;
+    public static int force = 100;
 
     public static final int[][] allyStats = {
         {1, 100, 3, 0, packAlpha(7) + packRed(9) + packGreen(10) + packBlue(12)},
@@ -340,19 +340,19 @@ public class BattleGame {
     public static String[] gutText;
     public static int charsPerLine = 10;  // gut内容每页最大个数
 
-    // Adds health, capped at 100.
-    public static void heal(int amount) {
-        health += amount;
-        if (health > 100) {
-            health = 100;
+    // Adds force, capped at 100.
+    public static void gainForce(int amount) {
+        force += amount;
+        if (force > 100) {
+            force = 100;
         }
     }
 
-    // Subtracts health, floored at 0.
-    public static void takeDamage(int amount) {
-        health -= amount;
-        if (health < 0) {
-            health = 0;
+    // Subtracts force, floored at 0.
+    public static void drainForce(int amount) {
+        force -= amount;
+        if (force < 0) {
+            force = 0;
         }
     }
 
@@ -510,11 +510,11 @@ public class BattleGame {
         bgIndex = groundIndex = level - 1;
         gutLastThreshold = 0;
         gutShowing = false;
-        clearBg = false;
+        forceOn = false;
         loadLevelData(level);
         resetCounters();
         loadGut();
-        health = 100;
+        force = 100;
     }
 
     public static int packPair(int hi, int lo) {
@@ -800,7 +800,7 @@ public class BattleGame {
 
     static void paintBackground() {
         try {
-            if (clearBg == true) {
+            if (forceOn) {
                 DirtyCanvas.graphics.setClip(0, 0, DirtyCanvas.screenWidth, DirtyCanvas.screenHeight);
                 DirtyCanvas.graphics.setColor(0);
                 DirtyCanvas.graphics.fillRect(0,0,DirtyCanvas.screenWidth,DirtyCanvas.screenHeight);
@@ -869,7 +869,7 @@ public class BattleGame {
         DirtyCanvas.drawBorder(2, 1, 61, 4);
         DirtyCanvas.fillRectColor(3, 2, units[playerUnitId].hp / 5 * 3, 3, 0xff0000);
         DirtyCanvas.drawBorder(2, 7, 61, 4);
-        DirtyCanvas.fillRectColor(3, 8, (health / 5) * 3, 3, 0x0000ff);
+        DirtyCanvas.fillRectColor(3, 8, (force / 5) * 3, 3, 0x0000ff);
         if (hasAlly) {
             if (units[allyUnitId].hp < 0) 
                 units[allyUnitId].hp = 0;
@@ -997,7 +997,7 @@ public class BattleGame {
     public static void cycle() {
         try {
             if ((DirtyCanvas.frameCount % 100 == 0)) {
-                heal(1);
+                gainForce(1);
             }
             int i;
             switch (gameState) {
@@ -1095,7 +1095,7 @@ public class BattleGame {
             }
         }
         if (!gutShowing) {
-            clearBg = false;
+            forceOn = false;
             if (empty) {
                 gutShowing = false;
                 if (advanceGut()) {
@@ -1338,7 +1338,7 @@ public class BattleGame {
             linePage = 0;
             textX = 20;
             textY = 20;
-            clearBg = false;
+            forceOn = false;
             if (DirtyCanvas.debugMode) {
             	DirtyCanvas.debugAssert(false, "-------setGut()---gutData[gutDir]---:"+gutLines[gutIndex]);
             }

@@ -213,15 +213,15 @@ class Sprite {
                     case 2:
                     case 3:
                         if (isPlayer()) {
-                            // Action 3 for the player toggles BattleGame.clearBg while health
-                            // remains, and turns the player toward the ally. While clearBg is on,
-                            // update drains 10 health every 10th frame and keeps enemies idle.
+                            // Action 3 for the player toggles BattleGame.forceOn while force
+                            // remains, and turns the player toward the ally. While the force is on,
+                            // update drains 10 force every 10th frame and keeps enemies idle.
                             if (action == 3) {
-                                if (BattleGame.health > 0) {
-                                    if (BattleGame.clearBg) {
-                                        BattleGame.clearBg = false;
+                                if (BattleGame.force > 0) {
+                                    if (BattleGame.forceOn) {
+                                        BattleGame.forceOn = false;
                                     } else {
-                                        BattleGame.clearBg = true;
+                                        BattleGame.forceOn = true;
                                     }
                                 }
                                 if (x < BattleGame.units[BattleGame.allyUnitId].x) {
@@ -1438,22 +1438,22 @@ class Sprite {
         int t = 0;
         int xcmd = 0;
         try {
-            if (BattleGame.clearBg) {
-                // Every 10th frame while clearBg is on, 10 damage goes to BattleGame. The switch
-                // turns off when health is already 0 or less, after that last drain.
+            if (BattleGame.forceOn) {
+                // Every 10th frame while the force is on, 10 force is drained. The switch
+                // turns off when force is already 0 or less, after that last drain.
                 if (DirtyCanvas.frameCount % 10 == 0) {
-                    if (BattleGame.health <= 0) {
-                        BattleGame.clearBg = false;
+                    if (BattleGame.force <= 0) {
+                        BattleGame.forceOn = false;
                     }
-                    BattleGame.takeDamage(10);
+                    BattleGame.drainForce(10);
                 }
             }
-            // AI runs only while the player is not dead. Enemies stay idle while clearBg is on.
+            // AI runs only while the player is not dead. Enemies stay idle while the force is on.
             // Otherwise enemy and ally AI run only when animTick is a multiple of 10, so an idle
             // sprite, whose counter goes up, re-thinks every 10 updates.
             if (BattleGame.units[BattleGame.playerUnitId].state != 10) {
                 if (isEnemy()) {
-                    if (BattleGame.clearBg) {
+                    if (BattleGame.forceOn) {
                         if ((state != 10) && (state != 6)) {
                             setState(0);
                         }

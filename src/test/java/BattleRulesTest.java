@@ -70,9 +70,9 @@ public class BattleRulesTest {
 
             DirtyCanvas.holdCounts[2] = now - 10;
             assertFalse(BattleGame.tryAction(2, 2));
-            assertFalse("one tap up is not the force", BattleGame.clearBg);
+            assertFalse("one tap up is not the force", BattleGame.forceOn);
             assertTrue(BattleGame.tryAction(2, 2));
-            assertTrue(BattleGame.clearBg);
+            assertTrue(BattleGame.forceOn);
         }
     }
 

@@ -59,13 +59,13 @@ public class LevelOneTest {
         int x = BattleGame.units[3].x;
         Phone.ticks(10);
         assertEquals("enemies stand still", x, BattleGame.units[3].x);
-        assertTrue("the force drains the blue bar", BattleGame.health < 100);
+        assertTrue("the force drains the blue bar", BattleGame.force < 100);
         tapUpTwiceUntilTheForceIs(false, player);
     }
 
     /** A strike of the enemies' can leave the player busy and drop the taps, so they are tried again. */
     static void tapUpTwiceUntilTheForceIs(boolean on, Sprite player) throws InterruptedException {
-        while (BattleGame.clearBg != on) {
+        while (BattleGame.forceOn != on) {
             Phone.waitFor("the player to stand", () -> player.state == 0 || player.state == 4);
             Phone.tap(Phone.UP);
             Phone.tap(Phone.UP);
