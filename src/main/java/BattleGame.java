@@ -287,7 +287,7 @@ public class BattleGame {
     public static int stateBattle = 2;
     public static int stateSelect = 3;
     public static int stateGut = 4;
-    public static int spareFlag;
+    public static int graceStartTick;
     public static final int screenWidth = DirtyCanvas.screenWidth;
     public static final int screenHeight = DirtyCanvas.screenHeight;
     public static final int tileCols = screenWidth / 18;
@@ -302,7 +302,7 @@ public class BattleGame {
     static Graphics paintGfx;
     public static int minScrollX = 0;
     public static int maxScrollX = 0;
-    public static int unitCounter = 0;
+    public static int allyTargetId = 0;
     static Sprite[] units = new Sprite[34];
     static boolean[] unitActive = new boolean[34];
     static boolean[] unitSelected = new boolean[34];
@@ -310,9 +310,9 @@ public class BattleGame {
     static int visibleCount;
     static int gutLastThreshold = 0;
     static boolean gutShowing = false;
-    private static int[] remapTable;
+    private static int[] cellChains;
     static int startTicks;
-    static int lastUnitPos;
+    static int lastPlayerX;
     static int selectedX;
     static int bgUpdates;
     static int commandPoints;
@@ -329,7 +329,7 @@ public class BattleGame {
     static int gutStartFrame;
     static int scrollPos = 0;
     static int pageIndex = 0;
-    static int drawFlags = 0;
+    static int inputFlags = 0;
     static int lineHeight = DirtyCanvas.smallFont.getHeight() + 7; // text line spacing
     static String[] gutLabels;
     static int[] gutIds;
@@ -395,7 +395,7 @@ public class BattleGame {
     public static void startLevel(int idx) {
         int i;
         try {
-            remapTable = new int[768];
+            cellChains = new int[768];
             for (i = images.length - 1; i >= 0; i--) {
                 images[i] = null;
             }
@@ -475,7 +475,7 @@ public class BattleGame {
 
             bgUpdates = 0;
             commandPoints = 2;
-            spawnUnit(tileCenterX(2), tileCenterY(tileRows / 2));
+            spawnPlayer(tileCenterX(2), tileCenterY(tileRows / 2));
 
             hasAlly = allyEnabledByRole[level - 1];
             if (hasAlly) {
@@ -530,9 +530,9 @@ public class BattleGame {
     }
 
     public static boolean tryAction(int id, int num) {
-        drawFlags = 1;
+        inputFlags = 1;
         if (id == 2) {
-            drawFlags = 2;
+            inputFlags = 2;
         }
 
         int skillId = 0;
@@ -540,8 +540,6 @@ public class BattleGame {
         int speed = units[1].speed;
         int speedX = 0;
         int speedY = 0;
-        if (DirtyCanvas.debugMode) {
-        }
         switch (gameState) {
             case 1:
                 if ((id == 1) && ((num >= 1 && num <= 4))) {
@@ -610,8 +608,6 @@ public class BattleGame {
         try {
             int px = units[playerUnitId].x;
             int scroll = scrollX;
-            if (DirtyCanvas.debugMode) {
-            }
             if (px < (scroll + 45)) {
                 scroll = px - 45;
             } else if (px > (scroll + screenWidth - 1 - 45)) {
@@ -633,7 +629,6 @@ public class BattleGame {
 
                 if (scrollX >= 0) {
                     int i = 1;
-                    int swap;
                     int h = images[bgImageIds[bgIndex]].getWidth();
                     if (units[playerUnitId].facing == 1) {
                         i = -1;
@@ -642,16 +637,14 @@ public class BattleGame {
                     if (DirtyCanvas.abs(bgOffsetX) >= h) {
                         bgOffsetX = 0;
                     } else if (bgOffsetX < 0) {
-                        swap = h + bgOffsetX;
-                        bgOffsetX = swap;
+                        bgOffsetX = h + bgOffsetX;
                     }
                     h = images[groundImageIds[groundIndex]].getWidth();
                     groundOffsetX += i;
                     if (DirtyCanvas.abs(groundOffsetX) > h) {
                         groundOffsetX = 0;
                     } else if (groundOffsetX < 0) {
-                        swap = h + groundOffsetX;
-                        groundOffsetX = swap;
+                        groundOffsetX = h + groundOffsetX;
                     }
                 }
             }
@@ -687,8 +680,6 @@ public class BattleGame {
 
     static void drawBackgroundTiles(int dstX, int numSamples, int srcOffset) {
         try {
-            if (DirtyCanvas.debugMode) {
-            }
             DirtyCanvas.setClip(dstX, 0, dstX + numSamples - 1, screenHeight - 1);
             int firstCol = srcOffset / 18;
             int lastCol = (srcOffset + numSamples - 1) / 18;
@@ -716,8 +707,6 @@ public class BattleGame {
 
     static void updateBackground() {
         try {
-            if (DirtyCanvas.debugMode) {
-            }
             int dx = scrollX - lastScrollX;
             int dstX = 0;
             int numSamples = 0;
@@ -775,7 +764,7 @@ public class BattleGame {
                     paintHud();
                     break;
                 case 2:
-                    paintCredits();
+                    paintGutText();
                     break;
                 case 3:
                     paintBackground();
@@ -807,11 +796,11 @@ public class BattleGame {
                 return;
             }
             int maxRow = DirtyCanvas.screenHeight - bottomBarHeight;
-            Image bgImage = images[groundImageIds[groundIndex]];
-            if (bgImage != null) {
+            Image groundImage = images[groundImageIds[groundIndex]];
+            if (groundImage != null) {
                 DirtyCanvas.graphics.setClip(0, maxRow, DirtyCanvas.screenWidth, DirtyCanvas.screenHeight);
-                int width = bgImage.getWidth();
-                int height = bgImage.getHeight();
+                int width = groundImage.getWidth();
+                int height = groundImage.getHeight();
                 int cols = DirtyCanvas.screenWidth % width == 0 ? DirtyCanvas.screenWidth / width : (DirtyCanvas.screenWidth / width + 1);
                 int x1, i, imgX = groundOffsetX, sx = 0;
                 int w, dy = maxRow - height;
@@ -823,7 +812,7 @@ public class BattleGame {
                     }
                     if (w != 0) {
                         for (i = 0; i < cols; i++) {
-                            DirtyCanvas.drawImageClipped(bgImage, x1, dy+i*height, imgX, sx, w, height, true);
+                            DirtyCanvas.drawImageClipped(groundImage, x1, dy+i*height, imgX, sx, w, height, true);
                         }
                     }
                     imgX = 0;
@@ -837,19 +826,19 @@ public class BattleGame {
             int x2, imgX = bgOffsetX;
             int w;
             int sx = 0;
-            Image calc = null;
+            Image skyImage = null;
             if (bgImageIds == null || bgImageIds.length == 0) {
-                calc = null;
+                skyImage = null;
             } else {
                 for (x2 = 0; x2 < DirtyCanvas.screenWidth; x2 += w) {
-                    calc = images[bgImageIds[bgIndex]];
-                    if ((calc.getWidth() - imgX + x2) <= DirtyCanvas.screenWidth) {
-                        w = calc.getWidth() - imgX;
+                    skyImage = images[bgImageIds[bgIndex]];
+                    if ((skyImage.getWidth() - imgX + x2) <= DirtyCanvas.screenWidth) {
+                        w = skyImage.getWidth() - imgX;
                     } else {
                         w = DirtyCanvas.screenWidth - x2;
                     }
 
-                    DirtyCanvas.drawImageClipped(calc, x2, maxRow - calc.getHeight(), imgX, sx, w, calc.getHeight(), true);
+                    DirtyCanvas.drawImageClipped(skyImage, x2, maxRow - skyImage.getHeight(), imgX, sx, w, skyImage.getHeight(), true);
 
                     imgX = 0;
                 }
@@ -906,8 +895,7 @@ public class BattleGame {
 
         if (!gutShowing) {
             Image image = images[8];
-            int imgW;
-            imgW = image.getWidth();
+            int imgW = image.getWidth();
             int imgH = image.getHeight();
             if ((((DirtyCanvas.frameCount % 8) / 2) > 0)) {
                 DirtyCanvas.drawImageClipped(image, 100, 70, 0, 0, imgW, imgH, true);
@@ -962,7 +950,7 @@ public class BattleGame {
         }
         // Sort by y ascending.
         int last;
-        for (last = visibleCount - 1; last >= 0; last = last) {
+        for (last = visibleCount - 1; last >= 0; ) {
             int newLast = -1;
             for (int i = 0; i < last; i++) {
                 int a = visibleUnitIds[i];
@@ -1011,7 +999,7 @@ public class BattleGame {
                     runSpawns();
                     break;
                 case 2:
-                    scrollCredits();
+                    scrollGutText();
                     break;
                 case 3:
                     advancePage();
@@ -1021,7 +1009,7 @@ public class BattleGame {
                     break;
             }
             updateBackground();
-            drawFlags = 0;
+            inputFlags = 0;
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
             	DirtyCanvas.debugAssert(false, "-------cyc---exception----:"+e.toString());
@@ -1031,8 +1019,8 @@ public class BattleGame {
     }
 
     static void runSpawns() {
-        if (lastUnitPos != units[1].x) {
-            lastUnitPos = units[1].x;
+        if (lastPlayerX != units[1].x) {
+            lastPlayerX = units[1].x;
             scrollView();
         }
         int actualScrollX = scrollX;
@@ -1052,11 +1040,10 @@ public class BattleGame {
             setScrollX(actualScrollX);
         }
         int dstX = 0;
-        int item = 0;
         int pos = 0;
         boolean empty = true;
         int bandHeight = bottomBound - topBound;
-        if (!anyUnitInRange()) {
+        if (!anyEnemyActive()) {
             for (int n = 0; n < spawnSchedule.length; n++) {
                 if (spawnSchedule[n][6] == 0) {
                     empty = false;
@@ -1105,10 +1092,10 @@ public class BattleGame {
         }
     }
 
-    static boolean anyUnitInRange() {
+    static boolean anyEnemyActive() {
         boolean isActive = false;
-        for (int j3 = 3; j3 < 17; j3++) {
-            if (unitActive[j3]) {
+        for (int i = 3; i < 17; i++) {
+            if (unitActive[i]) {
                 isActive = true;
                 break;
             }
@@ -1117,7 +1104,7 @@ public class BattleGame {
     }
 
     // Marks the screen area covered by a frame as dirty.
-    static void drawSprite(int frameId, int sx, int sy, int transform) {
+    static void markSpriteDirty(int frameId, int sx, int sy, int transform) {
         int w, h, cx, cy;
         if (DirtyCanvas.debugMode) {
             DirtyCanvas.debugAssert((images[frameImageIds[frameId]] != null), "-----the img is null---:" + frameId);
@@ -1159,15 +1146,11 @@ public class BattleGame {
                 DirtyCanvas.debugAssert((img != null), "----sShowFr----g---:" + frameId);
             }
             int w, h,
-                    x1 = 0,
-                    y1 = 0,
                     shapeCode,
                     cx = unpackHi(faceCenters[frameId]),
                     cy = unpackLo(faceCenters[frameId]),
                     actualWidth, actualHeight,
-                    actualOriginX, actualOriginY,
-                    transformType = 0,
-                    mirroring = 0;
+                    actualOriginX, actualOriginY;
 
             if (img == null) {
                 return;
@@ -1230,7 +1213,7 @@ public class BattleGame {
                     trimX, trimY, trimW, trimH, flag);
             DirtyCanvas.manipulation = 0;
             if (flag) {
-                drawSprite(frameId, sx, sy, transform);
+                markSpriteDirty(frameId, sx, sy, transform);
 
             }
         } catch (Exception ex) {
@@ -1292,7 +1275,7 @@ public class BattleGame {
         lastAttackTick = DirtyCanvas.frameCount;
     }
 
-    static void spawnUnit(int x, int y) {
+    static void spawnPlayer(int x, int y) {
         startTicks = 100;
         Sprite.newSprite(x, //x
                 y, //y
@@ -1304,7 +1287,7 @@ public class BattleGame {
                 roleStats[roleIndex][1],
                 0
         );
-        lastUnitPos = -1;
+        lastPlayerX = -1;
     }
 
     public static int distSq(int dx, int dy) {
@@ -1448,7 +1431,6 @@ public class BattleGame {
         int imgnum = p.readInt();
         if (imgnum != 0) {
             if (p.nextLine()) {
-                int[] imgIds = new int[imgnum];
                 int[] arr = p.readIntList();
                 loadImages(arr);
             }
@@ -1475,8 +1457,8 @@ public class BattleGame {
         }
     }
 
-    static void scrollCredits() {
-        if (drawFlags > 0) {
+    static void scrollGutText() {
+        if (inputFlags > 0) {
             scrollPos += 10;
         } else {
             scrollPos += 2;
@@ -1489,7 +1471,7 @@ public class BattleGame {
         }
     }
 
-    static void paintCredits() {
+    static void paintGutText() {
         if (gutText != null) {
         	int scrollY = scrollPos;
             DirtyCanvas.fillScreen(0);
@@ -1510,7 +1492,7 @@ public class BattleGame {
     }
 
     static void advancePage() {
-        if ((drawFlags & 2) == 2) {
+        if ((inputFlags & 2) == 2) {
             if (pageIndex == gutText.length - 1) {
                 if (advanceGut()) {
                     loadGut();
@@ -1554,7 +1536,7 @@ public class BattleGame {
 
     static void advanceGutLines() {
         pageLines = splitString(gutLabels[gutPageIndex], charsPerLine);
-        if ((drawFlags & 2) == 2) {
+        if ((inputFlags & 2) == 2) {
             if (linePage >= pageLines.length - 1) {
                 if (gutPageIndex >= gutIds.length - 1) {
                     if (advanceGut()) {
@@ -1634,12 +1616,12 @@ public class BattleGame {
         }
     }
 
-    static int[] getRemap() {
-        return remapTable;
+    static int[] getCellChains() {
+        return cellChains;
     }
 
-    // Index in getRemap() of the map cell at (col, row): 64 columns a row, as drawBackgroundTiles
-    // walks it.
+    // Index in getCellChains() of the map cell at (col, row): 64 columns a row, as
+    // drawBackgroundTiles walks it.
     static int cellIndex(int col, int row) {
         return row * 64 + col;
     }

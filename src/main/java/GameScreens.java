@@ -225,9 +225,9 @@ public class GameScreens extends DirtyCanvas {
 
     private static void updateBattle() {
         boolean hasEvent = false;
-        // For the first 10 ticks after spareFlag the battle cycles with no input and no gameOver
-        // check.
-        if (frameCount - BattleGame.spareFlag > 10) {
+        // For the first 10 ticks after graceStartTick the battle cycles with no input and no
+        // gameOver check.
+        if (frameCount - BattleGame.graceStartTick > 10) {
             // gameOver 1 enters the result state with focus 1, which returns to the menu at once;
             // 2 shows the loss text until a key is pressed; any other positive value goes to the
             // menu.

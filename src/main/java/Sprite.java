@@ -129,7 +129,7 @@ class Sprite {
             // A non-zero frameCode means a frame was last shown. That frame is drawn once more at
             // the final position before the slot is freed.
             if (spr.frameCode != 0) {
-                BattleGame.drawSprite(spr.frameCode >> 8, spr.x, spr.y, spr.facing);
+                BattleGame.markSpriteDirty(spr.frameCode >> 8, spr.x, spr.y, spr.facing);
             }
             // The object stays in BattleGame.units for reuse. Only its active flag is cleared.
             BattleGame.unitActive[spr.slot] = false;
@@ -480,7 +480,7 @@ class Sprite {
         try {
             for (i = idxS; i <= idxE; i++) {
                 for (j = idxS_; j <= idxE_; j++) {
-                    for (i_ = BattleGame.unpackSlot(BattleGame.getRemap()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
+                    for (i_ = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
                         if (DirtyCanvas.debugMode) {
                             DirtyCanvas.debugAssert(BattleGame.unitActive[i_], "--canStand---canstand corrupt role chain");
                         }
@@ -503,7 +503,7 @@ class Sprite {
             return true;
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
-                DirtyCanvas.debugAssert(false, "-canStand exception---index--:" + i_ + "---index--:" + BattleGame.getRemap()[(BattleGame.cellIndex(i, j))] + "--:" + e.toString());
+                DirtyCanvas.debugAssert(false, "-canStand exception---index--:" + i_ + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))] + "--:" + e.toString());
                 e.printStackTrace();
             }
         }
@@ -533,7 +533,7 @@ class Sprite {
         try {
             for (i = idxS; i <= idxE; i++) {
                 for (j = idxS_; j <= idxE_; j++) {
-                    for (i_ = BattleGame.unpackSlot(BattleGame.getRemap()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
+                    for (i_ = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
                         Sprite spr = BattleGame.units[i_];
                         if (spr.isUnit()) {
                             int k = 0;
@@ -576,7 +576,7 @@ class Sprite {
             return px;
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
-                DirtyCanvas.debugAssert(false, "-canMove exception---allSpr---len--:" + BattleGame.units.length + "---index--:" + i_ + "----map---len--:" + BattleGame.getRemap().length + "---index--:" + BattleGame.getRemap()[(BattleGame.cellIndex(i, j))]);
+                DirtyCanvas.debugAssert(false, "-canMove exception---allSpr---len--:" + BattleGame.units.length + "---index--:" + i_ + "----map---len--:" + BattleGame.getCellChains().length + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]);
                 e.printStackTrace();
             }
         }
@@ -604,7 +604,7 @@ class Sprite {
         try {
             for (i = idxS; i <= idxE; i++) {
                 for (j = idxS_; j <= idxE_; j++) {
-                    for (i_ = BattleGame.unpackSlot(BattleGame.getRemap()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
+                    for (i_ = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
                         Sprite s = BattleGame.units[i_];
                         if ((s.isStatic()) && (BattleGame.unpackLo(s.team) == 1)) {
                             if ((y >= s.y) && (y - s.y < 40)) {
@@ -630,10 +630,10 @@ class Sprite {
     void putInMap() {
         int idx = BattleGame.cellIndex(x / 18, y / 12);
         try {
-            int temp = BattleGame.getRemap()[idx];
+            int temp = BattleGame.getCellChains()[idx];
             int i = BattleGame.unpackSlot(temp);
             temp = BattleGame.packSlot(temp, slot);
-            BattleGame.getRemap()[idx] = temp;
+            BattleGame.getCellChains()[idx] = temp;
             if (DirtyCanvas.debugMode) {
                 DirtyCanvas.debugAssert((slot > 0) && (BattleGame.unitActive[slot]), "--clrMap()-----clrmap corrupt role chain----subs-:" + slot + "--sprAlive-:" + BattleGame.unitActive[slot]);
             }
@@ -655,14 +655,14 @@ class Sprite {
     void removeFromMap() {
         int idx = BattleGame.cellIndex(x / 18, y / 12);
         try {
-            int temp = BattleGame.getRemap()[idx];
+            int temp = BattleGame.getCellChains()[idx];
             int j = BattleGame.unpackSlot(temp);
             int i = BattleGame.units[j].nextInCell;
             // When this sprite is the head, the cell takes its successor. Otherwise j trails i
             // until i reaches this slot, and j's link then skips over it.
             if (j == slot) {
                 temp = BattleGame.packSlot(temp, i);
-                BattleGame.getRemap()[idx] = temp;
+                BattleGame.getCellChains()[idx] = temp;
             } else {
                 while (i != slot) {
                     j = i;
@@ -676,7 +676,7 @@ class Sprite {
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
                 DirtyCanvas.debugAssert(false, "--clrMap--exception---:" + e.toString() + "---isEnemy--:" + BattleGame.unpackLo(team) + "--subs--:" + slot);
-                int temp = BattleGame.getRemap()[idx];
+                int temp = BattleGame.getCellChains()[idx];
                 int j = BattleGame.unpackSlot(temp);
                 int i = BattleGame.units[j].nextInCell;
                 if (j == slot) {
@@ -819,7 +819,7 @@ class Sprite {
         try {
             for (i = left; i <= right; i++) {
                 for (j = top; j <= bottom; j++) {
-                    for (k = BattleGame.unpackSlot(BattleGame.getRemap()[(BattleGame.cellIndex(i, j))]); k != 0; k = BattleGame.units[k].nextInCell) {
+                    for (k = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); k != 0; k = BattleGame.units[k].nextInCell) {
                         if (DirtyCanvas.debugMode) {
                             DirtyCanvas.debugAssert(BattleGame.unitActive[k], "--explode---scanstand corrupt role chain");
                         }
@@ -836,7 +836,7 @@ class Sprite {
             }
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
-                DirtyCanvas.debugAssert(false, "-canStand exception---index--:" + k + "---index--:" + BattleGame.getRemap()[(BattleGame.cellIndex(i, j))] + "--:" + e.toString());
+                DirtyCanvas.debugAssert(false, "-canStand exception---index--:" + k + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))] + "--:" + e.toString());
                 e.printStackTrace();
             }
         }
@@ -862,7 +862,7 @@ class Sprite {
             int bottom = (y + 10) / 12;
             for (i = left; i <= right; i++) {
                 for (j = top; j <= bottom; j++) {
-                    for (k = BattleGame.unpackSlot((BattleGame.getRemap())[(BattleGame.cellIndex(i, j))]); k != 0; k = BattleGame.units[k].nextInCell) {
+                    for (k = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); k != 0; k = BattleGame.units[k].nextInCell) {
                         if (DirtyCanvas.debugMode) {
                             DirtyCanvas.debugAssert(BattleGame.unitActive[k], "--hurt---canstand corrupt role chain--subs---:" + k);
                         }
@@ -1090,11 +1090,11 @@ class Sprite {
                 dx = BattleGame.units[BattleGame.allyUnitId].speed * px;
                 dy = py;
             } else {
-                // An enemy in view takes priority, and its slot is kept in BattleGame.unitCounter
+                // An enemy in view takes priority, and its slot is kept in BattleGame.allyTargetId
                 // (0 when there is none). A dying target is ignored, and the ally follows the
                 // player instead.
                 int spr = findNearestSprite(BattleGame.allyUnitId);
-                BattleGame.unitCounter = spr;
+                BattleGame.allyTargetId = spr;
                 if (spr != 0) {
                     if (BattleGame.units[spr].state != 10) {
                         moveToward(BattleGame.allyUnitId, spr);
@@ -1719,7 +1719,7 @@ class Sprite {
                             DirtyCanvas.debugAssert(false, "----renacenceX--:" + x + "---renacenceY--:" + y);
                         }
                         t = facing;
-                        BattleGame.spawnUnit(x, y);
+                        BattleGame.spawnPlayer(x, y);
                         BattleGame.units[BattleGame.playerUnitId].facing = t;
                     } else {
                         BattleGame.gameOver = 2;

@@ -36,7 +36,7 @@ public class BattleRulesTest {
     static List<Integer> chain(int x, int y) {
         List<Integer> slots = new ArrayList<Integer>();
         int cell = BattleGame.cellIndex(x / 18, y / 12);
-        for (int i = BattleGame.unpackSlot(BattleGame.getRemap()[cell]); i != 0; i = BattleGame.units[i].nextInCell)
+        for (int i = BattleGame.unpackSlot(BattleGame.getCellChains()[cell]); i != 0; i = BattleGame.units[i].nextInCell)
             slots.add(i);
         return slots;
     }
@@ -170,7 +170,7 @@ public class BattleRulesTest {
             }
             BattleGame.runSpawns();
             assertEquals("the closing page", 3, BattleGame.gameState);
-            BattleGame.drawFlags = 2;
+            BattleGame.inputFlags = 2;
             BattleGame.advancePage();
             assertEquals("after the last line the level is won", 1, BattleGame.gameOver);
         }
@@ -229,7 +229,7 @@ public class BattleRulesTest {
             BattleGame.gutLines = new String[]{"2|one page", "2|the first page of two"};
             BattleGame.gutIndex = 0;
             BattleGame.loadGut();
-            BattleGame.drawFlags = 2;
+            BattleGame.inputFlags = 2;
             BattleGame.advancePage();
             assertEquals("the next text opens on its first page", 1 + "," + 0, BattleGame.gutIndex + "," + BattleGame.pageIndex);
         }
