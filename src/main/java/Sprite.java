@@ -43,7 +43,7 @@ class Sprite {
     /**
      * For props, the spawn x in the high half and the travel range in the low half.
      */
-    int propKind;
+    int propRange;
     static int defaultCount = 3;
 
     static boolean hasBitTwo(int bits) {
@@ -56,7 +56,7 @@ class Sprite {
      * slot of 3-17, and kinds above unitIdEnd the first free slot of 18-33. Returns null when the
      * range is full or on any exception.
      */
-    public static Sprite newSprite(int posX, int posY, int uType, int state, int faceAndCnt, int frameAndLen, int propFace, int hpLeft, int value) {
+    public static Sprite newSprite(int posX, int posY, int uType, int team, int power, int face, int range, int hpLeft, int value) {
         try {
             int idxS = 0;
             int idxE = 0;
@@ -88,7 +88,7 @@ class Sprite {
             BattleGame.unitSelected[idxS] = true;
             BattleGame.unitActive[idxS] = true;
             Sprite spr = BattleGame.units[idxS];
-            spr.init(posX, posY, uType, state, faceAndCnt, frameAndLen, propFace, hpLeft, value);
+            spr.init(posX, posY, uType, team, power, face, range, hpLeft, value);
             if (spr.isEnemy()) {
                 spr.speed = BattleGame.unitTable[spr.kind - BattleGame.enemyBaseId][2];
             }
@@ -206,8 +206,6 @@ class Sprite {
             if ((!isPlayer()) || (state == 0) || (state == 4)) {
                 moveX = unpackDx(move);
                 moveCode = move;
-                if (DirtyCanvas.debugMode) {
-                }
                 switch (action) {
                     case 1:
                     case 2:
@@ -243,19 +241,19 @@ class Sprite {
                                 animTick = BattleGame.frameCounts[(BattleGame.playerAttacks[BattleGame.keySlots[state]][8])];
                                 // Bit 2 of the attack type marks a ranged attack. A non-zero
                                 // column 6 spawns a projectile. A zero column 6 instead tries
-                                // avoidProjectile on a point 2 px beyond the front: x - 2 when
+                                // deflectShot on a point 2 px beyond the front: x - 2 when
                                 // facing left, x + 18 when facing right.
                                 if (hasBitTwo(BattleGame.playerAttacks[BattleGame.keySlots[state]][1])) {
                                     if (BattleGame.playerAttacks[BattleGame.keySlots[state]][6] != 0) {
                                         shoot(BattleGame.nextUnitId, BattleGame.frameStartIds[(BattleGame.playerAttacks[BattleGame.keySlots[state]][6])], 128, 0);
                                     } else {
-                                        int idxS = 2;
-                                        int rx = x - idxS;
+                                        int gap = 2;
+                                        int rx = x - gap;
                                         int ry = y;
                                         if (facing == 3) {
-                                            rx = x + 16 + idxS;
+                                            rx = x + 16 + gap;
                                         }
-                                        avoidProjectile(rx, ry);
+                                        deflectShot(rx, ry);
                                     }
                                 }
                             }
@@ -320,8 +318,6 @@ class Sprite {
                         break;
                     default:
                         state = 0;
-                        if (DirtyCanvas.debugMode) {
-                        }
                         break;
                 }
             } else if (isPlayer()) {
@@ -366,20 +362,18 @@ class Sprite {
     }
 
     /**
-     * Resets a pooled sprite. Arguments are stored as action → team, dir → power, direction →
-     * facing (0 becomes 3, facing right), enemyNum → propKind, hpLeft → hp, value → reward. slot
-     * and speed are not touched here.
+     * Resets a pooled sprite. A face of 0 becomes 3, facing right; hpLeft is stored as hp and
+     * value as reward. slot and speed are not touched here.
      */
-    void init(int posX, int posY, int uType, int action, int dir, int direction, int enemyNum, int hpLeft, int value) {
+    void init(int posX, int posY, int uType, int team, int power, int face, int range, int hpLeft, int value) {
         moved = false;
         setState(0);
-        if (direction == 0) {
+        if (face == 0) {
             facing = 3;
         } else {
-            facing = direction;
+            facing = face;
         }
         nextInCell = 0;
-        int actionY = 0;
         hitBox = 0;
         subState = 0;
         moveCode = 0;
@@ -388,19 +382,17 @@ class Sprite {
         }
         animTick = 0;
         kind = uType;
-        team = action;
-        power = dir;
+        this.team = team;
+        this.power = power;
         x = posX;
         y = posY;
-        propKind = enemyNum;
+        propRange = range;
         hp = hpLeft;
         reward = value;
         // Home sprites remember their birth frame, and updateProp kills them waitTicks frames
         // later.
         if (isHome()) {
             birthTime = DirtyCanvas.frameCount;
-        }
-        if (!isUnit()) {
         }
         // State was just set to 0, so faceCenter always turns a new enemy toward the player in
         // slot 1.
@@ -469,24 +461,24 @@ class Sprite {
             }
         }
         // Grid cells are 18 wide and 12 high; scan the cells around the point.
-        int idxS = (x - 16) / 18;
+        int left = (x - 16) / 18;
         // For example, x 40 scans cell columns 1 to 3.
-        int idxE = (x + 16) / 18;
-        int idxS_ = (y - 10) / 12;
-        int idxE_ = (y + 10) / 12;
+        int right = (x + 16) / 18;
+        int top = (y - 10) / 12;
+        int bottom = (y + 10) / 12;
         int i = 0;
         int j = 0;
-        int i_ = 0;
+        int id = 0;
         try {
-            for (i = idxS; i <= idxE; i++) {
-                for (j = idxS_; j <= idxE_; j++) {
-                    for (i_ = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
+            for (i = left; i <= right; i++) {
+                for (j = top; j <= bottom; j++) {
+                    for (id = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); id != 0; id = BattleGame.units[id].nextInCell) {
                         if (DirtyCanvas.debugMode) {
-                            DirtyCanvas.debugAssert(BattleGame.unitActive[i_], "--canStand---canstand corrupt role chain");
+                            DirtyCanvas.debugAssert(BattleGame.unitActive[id], "--canStand---canstand corrupt role chain");
                         }
-                        if (((isPlayer()) && (i_ != 1) && (i_ != 2)) || ((isAlly()) && (i_ != 2) && (i_ != 1)) || ((isEnemy())
-                                && ((i_ == 1) || (i_ == 2)))) {
-                            Sprite spr = BattleGame.units[i_];
+                        if (((isPlayer()) && (id != 1) && (id != 2)) || ((isAlly()) && (id != 2) && (id != 1)) || ((isEnemy())
+                                && ((id == 1) || (id == 2)))) {
+                            Sprite spr = BattleGame.units[id];
                             if (!spr.isStatic()) {
                                 if (BattleGame.unitActive[spr.slot]) {
                                     if (spr.canBeHit()) {
@@ -503,7 +495,7 @@ class Sprite {
             return true;
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
-                DirtyCanvas.debugAssert(false, "-canStand exception---index--:" + i_ + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))] + "--:" + e.toString());
+                DirtyCanvas.debugAssert(false, "-canStand exception---index--:" + id + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))] + "--:" + e.toString());
                 e.printStackTrace();
             }
         }
@@ -515,31 +507,31 @@ class Sprite {
      * the scroll window, and in both cases it is already dead. updateProp then stops for this
      * tick.
      */
-    boolean canShoot(int x, int y) {
+    boolean shotEnds(int x, int y) {
         boolean px = false;
         if ((x < BattleGame.scrollX) || (x > BattleGame.scrollRight)) {
             die();
             return true;
         }
-        int idxS = (x - 18) / 18;
-        int idxE = (x + 18) / 18;
-        int idxS_ = (y - 12) / 12;
+        int left = (x - 18) / 18;
+        int right = (x + 18) / 18;
+        int top = (y - 12) / 12;
         // Two extra rows are scanned below because hits are taken on targets up to 39 px below the
         // projectile's y.
-        int idxE_ = (y + 12) / 12 + 2;
+        int bottom = (y + 12) / 12 + 2;
         int i = 0;
         int j = 0;
-        int i_ = 0;
+        int id = 0;
         try {
-            for (i = idxS; i <= idxE; i++) {
-                for (j = idxS_; j <= idxE_; j++) {
-                    for (i_ = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
-                        Sprite spr = BattleGame.units[i_];
+            for (i = left; i <= right; i++) {
+                for (j = top; j <= bottom; j++) {
+                    for (id = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); id != 0; id = BattleGame.units[id].nextInCell) {
+                        Sprite spr = BattleGame.units[id];
                         if (spr.isUnit()) {
                             int k = 0;
                             // A low half of team equal to 1 hits only slots 1 and 2. A low half of
                             // 0 hits only enemies.
-                            if (((BattleGame.unpackLo(team) == 1) && ((i_ == 1) || (i_ == 2))) || ((BattleGame.unpackLo(team) == 0) && (BattleGame.units[i_].isEnemy()))) {
+                            if (((BattleGame.unpackLo(team) == 1) && ((id == 1) || (id == 2))) || ((BattleGame.unpackLo(team) == 0) && (BattleGame.units[id].isEnemy()))) {
                                 k = 1;
                             }
                             if (k != 0) {
@@ -576,7 +568,7 @@ class Sprite {
             return px;
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
-                DirtyCanvas.debugAssert(false, "-canMove exception---allSpr---len--:" + BattleGame.units.length + "---index--:" + i_ + "----map---len--:" + BattleGame.getCellChains().length + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]);
+                DirtyCanvas.debugAssert(false, "-canMove exception---allSpr---len--:" + BattleGame.units.length + "---index--:" + id + "----map---len--:" + BattleGame.getCellChains().length + "---index--:" + BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]);
                 e.printStackTrace();
             }
         }
@@ -588,24 +580,24 @@ class Sprite {
      * dies, and this sprite fires a prop-kind shot with that sprite's image (the high half of its
      * team), then returns. Any exception ends the search silently.
      */
-    void avoidProjectile(int x, int y) {
-        int idxS = (x - 18) / 18;
-        int idxE = (x + 18) / 18;
+    void deflectShot(int x, int y) {
+        int left = (x - 18) / 18;
+        int right = (x + 18) / 18;
         // Three rows above are included because projectiles sit above unit rows. The start row is
         // clamped at 0.
-        int idxS_ = (y - 12) / 12 - 3;
-        int idxE_ = (y + 12) / 12;
-        if (idxS_ < 0) {
-            idxS_ = 0;
+        int top = (y - 12) / 12 - 3;
+        int bottom = (y + 12) / 12;
+        if (top < 0) {
+            top = 0;
         }
         int i = 0;
         int j = 0;
-        int i_ = 0;
+        int id = 0;
         try {
-            for (i = idxS; i <= idxE; i++) {
-                for (j = idxS_; j <= idxE_; j++) {
-                    for (i_ = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); i_ != 0; i_ = BattleGame.units[i_].nextInCell) {
-                        Sprite s = BattleGame.units[i_];
+            for (i = left; i <= right; i++) {
+                for (j = top; j <= bottom; j++) {
+                    for (id = BattleGame.unpackSlot(BattleGame.getCellChains()[(BattleGame.cellIndex(i, j))]); id != 0; id = BattleGame.units[id].nextInCell) {
+                        Sprite s = BattleGame.units[id];
                         if ((s.isStatic()) && (BattleGame.unpackLo(s.team) == 1)) {
                             if ((y >= s.y) && (y - s.y < 40)) {
                                 if (((x > s.x) && (DirtyCanvas.abs(x - s.x) < 10)) || ((x < s.x) && (DirtyCanvas.abs(s.x - x) < 16))) {
@@ -807,8 +799,6 @@ class Sprite {
      * the low half of team. It applies only when this sprite itself is static.
      */
     void areaDamage(int x, int y, int w, int h, int value) {
-        int w2 = w + 16 >> 1;
-        int h2 = h + 10 >> 1;
         int left = (x - 16) / 18;
         int right = (x + 16) / 18;
         int top = (y - 10) / 12;
@@ -880,7 +870,6 @@ class Sprite {
                                             }
                                             if (spr.isEnemy()) {
                                                 BattleGame.onUnitHit(spr);
-                                            } else if (isEnemy()) {
                                             }
                                         }
                                     }
@@ -926,7 +915,6 @@ class Sprite {
                 if (DirtyCanvas.abs(e.y - y) > 2) {
                     bn = DirtyCanvas.abs(e.y - y);
                     bn = (e.y - y) / DirtyCanvas.abs(e.y - y) * (bn - 2);
-                    bn *= 1;
                 }
                 // The player follows 4 px only if the target really moved. An enemy pushes its
                 // target 4 px, and the ally pushes nothing.
@@ -1003,11 +991,7 @@ class Sprite {
         } else if (x > BattleGame.scrollX + 128) {
             px = -1;
         }
-        int faceTarget = 0;
-        int dx = 0;
-        int dy = 0;
-        int shootSpeed = 0;
-        if ((px != 0) && (countIncomingShots() < 3)) {
+        if ((px != 0) && (countEnemiesInView() < 3)) {
             execCommand(4, 2, packMove(speed * px, speed * DirtyCanvas.randomSign()));
         } else {
             moveToward(slot, BattleGame.playerUnitId);
@@ -1019,19 +1003,19 @@ class Sprite {
      * state 6; otherwise it returns 0. Bit value 2 means the spot 9 px left is taken and 1 means
      * the spot 9 px right is taken. Blocking follows canStand for the target's own kind.
      */
-    public int countAttackers(int sub) {
+    public int blockedSides(int sub) {
         if (DirtyCanvas.debugMode) {
             DirtyCanvas.debugAssert((sub > 0) && (sub <= 17), "------getAttackNum()----fatal error----subs--:" + sub);
         }
-        int self = 0;
+        int sides = 0;
         try {
             if ((!BattleGame.units[sub].canStand(BattleGame.units[sub].x - 9, BattleGame.units[sub].y)) &&
                     (BattleGame.units[slot].state == 6)) {
-                self += 2;
+                sides += 2;
             }
             if ((!BattleGame.units[sub].canStand(BattleGame.units[sub].x + 9, BattleGame.units[sub].y)) &&
                     (BattleGame.units[slot].state == 6)) {
-                self++;
+                sides++;
             }
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
@@ -1039,14 +1023,14 @@ class Sprite {
                 e.printStackTrace();
             }
         }
-        return self;
+        return sides;
     }
 
     /**
      * Counts active sprites in slots 3-16 that pass inView and whose x lies in the 128 px strip
      * widened by 16 px on each side.
      */
-    public int countIncomingShots() {
+    public int countEnemiesInView() {
         int cnt = 0;
         try {
             for (int i = 3; i < 17; i++) {
@@ -1084,7 +1068,7 @@ class Sprite {
             } else if (BattleGame.units[BattleGame.allyUnitId].y > BattleGame.units[1].y) {
                 py = -1;
             }
-            int move_flag = 0;
+            int moveFlag = 0;
             if (px != 0) {
                 cmd = 4;
                 dx = BattleGame.units[BattleGame.allyUnitId].speed * px;
@@ -1139,7 +1123,7 @@ class Sprite {
                             } else {
                                 dx = px;
                             }
-                            move_flag = 1;
+                            moveFlag = 1;
                         } else {
                             dx = BattleGame.units[BattleGame.allyUnitId].speed * px;
                         }
@@ -1151,14 +1135,14 @@ class Sprite {
                             } else {
                                 dy = py;
                             }
-                            move_flag = 1;
+                            moveFlag = 1;
                         } else {
                             dy = BattleGame.units[BattleGame.allyUnitId].speed * py;
                         }
                     }
                     cmd = 4;
                 }
-                if (move_flag != 0) {
+                if (moveFlag != 0) {
                     // Close to the follow point: step directly and stand still afterwards.
                     moveBy(dx, dy);
                     py = 0;
@@ -1185,13 +1169,13 @@ class Sprite {
      */
     int getStat(int sub, int stat) {
         Sprite spr = BattleGame.units[sub];
-        int self = 0;
+        int value = 0;
         if (spr.isAlly()) {
-            self = BattleGame.allyAttacks[BattleGame.roleIndex][stat];
+            value = BattleGame.allyAttacks[BattleGame.roleIndex][stat];
         } else {
-            self = BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][stat];
+            value = BattleGame.enemyAttacks[kind - BattleGame.enemyBaseId][stat];
         }
-        return self;
+        return value;
     }
 
     /**
@@ -1219,18 +1203,18 @@ class Sprite {
                 int dirY = 0;
                 int dx = 0;
                 int dy = 0;
-                int aim_left = 0;
-                int target_pos_x = 0;
-                int target_pos_y = 0;
+                int aimX = 0;
+                int targetX = 0;
+                int targetY = 0;
                 int direction = 0;
                 int action = 0;
-                target_pos_y = BattleGame.units[targetIdx].y;
-                target_pos_x = BattleGame.units[targetIdx].x;
+                targetY = BattleGame.units[targetIdx].y;
+                targetX = BattleGame.units[targetIdx].x;
                 // Attack type 2 fires whenever the vertical gap is below fireDistY, at any
                 // horizontal distance. Otherwise it only lines up vertically, because its aim x is
                 // its own x.
                 if (getStat(slot, 1) == 2) {
-                    if (DirtyCanvas.abs(BattleGame.units[sub].y - target_pos_y) < fireDistY) {
+                    if (DirtyCanvas.abs(BattleGame.units[sub].y - targetY) < fireDistY) {
                         if (BattleGame.units[sub].x < BattleGame.units[targetIdx].x) {
                             BattleGame.units[sub].facing = 3;
                         } else {
@@ -1249,50 +1233,50 @@ class Sprite {
                     return;
                 }
                 if (getStat(slot, 1) == 2) {
-                    aim_left = BattleGame.units[sub].x;
+                    aimX = BattleGame.units[sub].x;
                 } else if (isEnemy()) {
                     int atkNum = 0;
-                    atkNum = countAttackers(targetIdx);
+                    atkNum = blockedSides(targetIdx);
                     // Enemies aim 8 px to one side of the target: the side they are already on, or
-                    // the free side reported by countAttackers.
-                    if (((BattleGame.units[sub].x < target_pos_x) && (atkNum == 0)) || ((atkNum & 0x1) == 1)) {
-                        aim_left += target_pos_x - 8;
-                    } else if (((BattleGame.units[sub].x > target_pos_x) && (atkNum == 0)) || ((atkNum & 0x2) == 2)) {
-                        aim_left += target_pos_x + 8;
+                    // the free side reported by blockedSides.
+                    if (((BattleGame.units[sub].x < targetX) && (atkNum == 0)) || ((atkNum & 0x1) == 1)) {
+                        aimX += targetX - 8;
+                    } else if (((BattleGame.units[sub].x > targetX) && (atkNum == 0)) || ((atkNum & 0x2) == 2)) {
+                        aimX += targetX + 8;
                     } else {
-                        aim_left += target_pos_x + 16 >> 1;
+                        aimX += targetX + 16 >> 1;
                     }
-                } else if (BattleGame.units[sub].x < target_pos_x) {
+                } else if (BattleGame.units[sub].x < targetX) {
                     // Other sprites aim 16 px short of the target on their own side.
-                    aim_left += target_pos_x - 16;
+                    aimX += targetX - 16;
                 } else {
-                    aim_left += target_pos_x + 16;
+                    aimX += targetX + 16;
                 }
                 // Each axis has a 2 px dead zone, and steps shrink to 1 px once the remaining gap
                 // is within speed.
-                if (DirtyCanvas.abs(BattleGame.units[sub].x - aim_left) < 2) {
+                if (DirtyCanvas.abs(BattleGame.units[sub].x - aimX) < 2) {
                     dirX = 0;
-                } else if (BattleGame.units[sub].x < aim_left) {
+                } else if (BattleGame.units[sub].x < aimX) {
                     dirX = 1;
-                } else if (BattleGame.units[sub].x > aim_left) {
+                } else if (BattleGame.units[sub].x > aimX) {
                     dirX = -1;
                 }
-                if (DirtyCanvas.abs(BattleGame.units[sub].y - target_pos_y) < 2) {
+                if (DirtyCanvas.abs(BattleGame.units[sub].y - targetY) < 2) {
                     dirY = 0;
-                } else if (BattleGame.units[sub].y < target_pos_y) {
+                } else if (BattleGame.units[sub].y < targetY) {
                     dirY = 1;
-                } else if (BattleGame.units[sub].y > target_pos_y) {
+                } else if (BattleGame.units[sub].y > targetY) {
                     dirY = -1;
                 }
                 if (dirX != 0) {
-                    if (DirtyCanvas.abs(BattleGame.units[sub].x - aim_left) <= BattleGame.units[sub].speed) {
+                    if (DirtyCanvas.abs(BattleGame.units[sub].x - aimX) <= BattleGame.units[sub].speed) {
                         dx = dirX;
                     } else {
                         dx = BattleGame.units[sub].speed * dirX;
                     }
                 }
                 if (dirY != 0) {
-                    if (DirtyCanvas.abs(BattleGame.units[sub].y - target_pos_y) <= BattleGame.units[sub].speed) {
+                    if (DirtyCanvas.abs(BattleGame.units[sub].y - targetY) <= BattleGame.units[sub].speed) {
                         dy = dirY;
                     } else {
                         dy = BattleGame.units[sub].speed * dirY;
@@ -1400,15 +1384,15 @@ class Sprite {
     }
 
     public void updateProp() {
-        if (canShoot(x, y)) {
+        if (shotEnds(x, y)) {
             return;
         }
         // A prop dies when it leaves 0..scrollRight, or when it has travelled farther than the low
-        // half of propKind from the spawn x stored in the high half. shoot stores a range of 128,
+        // half of propRange from the spawn x stored in the high half. shoot stores a range of 128,
         // so a shot from x 200 lives within 72..328. It also dies when moveBy refuses a step.
         if (isProp()) {
             if ((x < 0) || (x > BattleGame.scrollRight) ||
-                    (DirtyCanvas.abs(x - BattleGame.unpackHi(propKind)) > BattleGame.unpackLo(propKind))) {
+                    (DirtyCanvas.abs(x - BattleGame.unpackHi(propRange)) > BattleGame.unpackLo(propRange))) {
                 if (DirtyCanvas.debugMode) {
                     DirtyCanvas.debugAssert(false, "---propAI()----outOf---border----");
                 }
@@ -1748,12 +1732,8 @@ class Sprite {
             if (frame == 0) {
                 return;
             }
-            if (DirtyCanvas.debugMode) {
-            }
             moved = true;
             BattleGame.drawSpriteEx(frame, frameCode & 0xFF, x, y, facing, moved);
-            if (subState != 0) {
-            }
             moved = false;
         } catch (Exception e) {
             if (DirtyCanvas.debugMode) {
@@ -1763,16 +1743,14 @@ class Sprite {
     }
 
     /**
-     * Spawns a projectile of kind prop at this sprite. Despite their names, hp is the image frame,
-     * frame is the travel range and power is the side flag: 1 makes the shot hit slots 1 and 2,
-     * and 0 makes it hit enemies. Nothing is spawned when the pool is full.
+     * Spawns a projectile of kind prop at this sprite, drawn with frame image, that flies at most
+     * range px from its start. side 1 makes the shot hit slots 1 and 2, and 0 makes it hit
+     * enemies. Nothing is spawned when the pool is full.
      */
-    public void shoot(int prop, int hp, int frame, int power) {
+    public void shoot(int prop, int image, int range, int side) {
         try {
             int x = this.x;
-            int diff = 0;
             int com = 18;
-            int special = 0;
             int subtype = 0;
             if (isPlayer()) {
                 subtype = BattleGame.playerAttacks[BattleGame.keySlots[state]][1];
@@ -1786,26 +1764,24 @@ class Sprite {
                     x = this.x + com;
                 }
             }
-            // Projectiles start 20 px above the shooter's y. canShoot accepts targets 0 to 39 px
+            // Projectiles start 20 px above the shooter's y. shotEnds accepts targets 0 to 39 px
             // below the projectile, so a target on the shooter's row, 20 px below, is in reach.
             int y = this.y - 20;
-            if (DirtyCanvas.debugMode) {
-            }
-            int power_ = 0;
+            int damage = 0;
             if (isPlayer()) {
                 int stat = 4;
-                power_ = BattleGame.playerAttacks[BattleGame.keySlots[state]][stat];
+                damage = BattleGame.playerAttacks[BattleGame.keySlots[state]][stat];
                 // With no command points left, the player's projectiles deal double damage.
                 if (BattleGame.commandPoints == 0) {
-                    power_ *= 2;
+                    damage *= 2;
                 }
             } else {
-                power_ = getStat(slot, 4);
+                damage = getStat(slot, 4);
             }
-            // The projectile's team packs the image frame high and the side flag low. Its propKind
+            // The projectile's team packs the image frame high and the side flag low. Its propRange
             // packs the spawn x high and the range low. Its facing is copied from the shooter and
             // decides its flight direction.
-            Sprite s = newSprite(x, y, prop, BattleGame.packPair(hp, power), power_, facing, BattleGame.packPair(x, frame), 0, 0);
+            Sprite s = newSprite(x, y, prop, BattleGame.packPair(image, side), damage, facing, BattleGame.packPair(x, range), 0, 0);
             if (DirtyCanvas.debugMode) {
                 DirtyCanvas.debugAssert(false, "-----shot---new prop---subs---:" + s.slot);
             }
