@@ -5,7 +5,6 @@ import java.io.DataInputStream;
  */
 public class KeyValueResource {
 
-// Fields
     private char[] text;
     private int[] lineOffsets;
     public int lineCount;
