@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1175,13 +1177,13 @@ public class BattleGame {
                     trimH = actualHeight;
             switch (transform) {
                 case 1:
-                    shapeCode = 8192;
+                    shapeCode = DirectGraphics.FLIP_HORIZONTAL;
                     cx = trimW - cx - 1;
                     trimX = w - trimW - trimX;
                     break;
                 case 2:
                 case 4: {
-                    shapeCode = 90;
+                    shapeCode = DirectGraphics.ROTATE_90;
                     int swStuff = trimW;
                     trimW = trimH;
                     trimH = swStuff;
@@ -1193,7 +1195,7 @@ public class BattleGame {
                     trimY = w - tSwap - trimH;
                     if (transform == 4) {
                         trimY = w - trimY - trimH;
-                        shapeCode = 16474;
+                        shapeCode = DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90;
                         cy = trimH - cy - 1;
                     }
                     break;
